@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -69,8 +70,9 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio!= 1 || heightRatio != 1)) {
 			// Walk up the hierarchy and stop at the first ancestor with the matching id. If none
 			// matches, the bounds from the spec stay as they are.
-			View parent = (View) getParent();
-			while (parent != null) {
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View) {
+				View parent = (View) ancestor;
 				if (parent.getId() == parentViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
 					if (params != null) {
@@ -90,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				ancestor = parent.getParent();
 			}
 		}
 		Drawable drawable = getDrawable();
