@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	// Number of entries held by each in-memory cache map.
 	private static final int DEFAULT_CACHE_SIZE = 1024;
 
-	private static final String AUDIO_CACHE_DOWNLOAD_CHANNEL_ID = "audio_cache";
+	static final String AUDIO_CACHE_DOWNLOAD_CHANNEL_ID = "audio_cache";
 
 	private final static String PREFERENCE_NOTFOUND = "notfound_";
 
@@ -46,22 +46,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	public static final String 			FILENAME_ARG = "com.gallelor.acv.extra.FILENAME";
 	public static final String 			MERGE_AND_DELETE_ARG = "com.gallelor.acv.extra.MERGE_AND_DELETE";
 	public static final String 			FILE_EXTRA = "com.gallelor.acv.extra.FILE";
-	private static final String			FROM_URI_ARG = "com.gallelor.acv.extra.FROM_URI";
-	private static final String			TO_PATH_ARG = "com.gallelor.acv.extra.TO_PATH";
-	private static final String			AUDIO_CACHE_FILENAME_ARG = "com.gallelor.acv.extra.AUDIO_CACHE_FILENAME";
-	private static final String 		ERROR_MESSAGE_ARG = "com.gallelor.acv.extra.ERROR_MESSAGE";
-	private static final String			ACCEPT_HEADER_ARG = "com.gallelor.acv.extra.ACCEPT_HEADER";
+	static final String			FROM_URI_ARG = "com.gallelor.acv.extra.FROM_URI";
+	static final String			TO_PATH_ARG = "com.gallelor.acv.extra.TO_PATH";
+	static final String			AUDIO_CACHE_FILENAME_ARG = "com.gallelor.acv.extra.AUDIO_CACHE_FILENAME";
+	static final String 		ERROR_MESSAGE_ARG = "com.gallelor.acv.extra.ERROR_MESSAGE";
+	static final String			ACCEPT_HEADER_ARG = "com.gallelor.acv.extra.ACCEPT_HEADER";
 	private static final String			AUTOPLAY_ARG = "com.gallelor.acv.extra.AUTOPLAY";
 	private static final String			AUTOPLAY_INTENT_ARG = "com.gallelor.acv.extra.AUTOPLAY_INTENT";
 	private static final String			TIMESTAMP_ARG = "com.gallelor.acv.extra.TIMESTAMP";
 	private static final String			OVERWRITE_ARG = "com.gallelor.acv.extra.OVERWRITE";
 	private static final String			ONLY_IF_CHANGED_ARG = "com.gallelor.acv.extra.ONLY_IF_CHANGED";
 	private static final String			STATUS_ARG = "com.gallelor.acv.extra.STATUS";
-	private static final String			KEY_ARG = "com.gallelor.acv.extra.KEY";
-	private static final String			PATH_ARG = "com.gallelor.acv.extra.PATH";
-	private static final String			PROGRESS_BYTES_ARG = "com.gallelor.acv.extra.PROGRESS_BYTES";
-	private static final String			TOTAL_BYTES_ARG = "com.gallelor.acv.extra.TOTAL_BYTES";
-	private static final String			UNACCEPTABLE_MIME_TYPES_ARG = "com.gallelor.acv.extra.UNACCEPTABLE_MIME_TYPES";
+	static final String			KEY_ARG = "com.gallelor.acv.extra.KEY";
+	static final String			PATH_ARG = "com.gallelor.acv.extra.PATH";
+	static final String			PROGRESS_BYTES_ARG = "com.gallelor.acv.extra.PROGRESS_BYTES";
+	static final String			TOTAL_BYTES_ARG = "com.gallelor.acv.extra.TOTAL_BYTES";
+	static final String			UNACCEPTABLE_MIME_TYPES_ARG = "com.gallelor.acv.extra.UNACCEPTABLE_MIME_TYPES";
 
 	// broadcasts sent by this service
 	public static final String STATUS_CHANGE_BROADCAST_RESULTS = "com.gallelor.acv.AudioCache.broadcast.STATUS_CHANGE";
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	private StatusListener statusListener = new StatusListener() {
 
 		@Override
-		public final void onStatusChanged(String key, CacheItem.DownloadState state) {
+		public final void onStatusChanged(String key, CacheItem.CacheState state) {
 			// Every item status change marks the cache as changed, which is what hasUnsavedChanges
 			// and saveIfChanged compare against.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -157,6 +157,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 		// local broadcast manager for local broadcasts within this app.
 		localBroadcast = LocalBroadcastManager.getInstance(this);
+
+		// The connection checks and the cache maps, which take no Context, answer from this app.
+		ConnectionChecker.context = getApplicationContext();
+		AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
 		notificationManager =
 		        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -452,14 +456,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	    	}
 	    }
 
-	    public final void setItemSizeAndState(String key, int size, CacheItem.DownloadState state)
+	    public final void setItemSizeAndState(String key, int size, CacheItem.CacheState state)
 	    {
 	    	if (this.currentCache != null) {
 	    		this.currentCache.setSizeAndState(key, size, state);
 	    	}
 	    }
 
-	    public final void setItemState(String key, CacheItem.DownloadState state)
+	    public final void setItemState(String key, CacheItem.CacheState state)
 	    {
 	    	if (this.currentCache != null) {
 	    		this.currentCache.setState(key, state);
@@ -545,10 +549,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			// This item is already queued to be downloaded.
 	        initiated = true;
 		} else {
-			// Every call that gets past the pending check raises activeDownloads and enters the
-			// foreground state. downloadFinished lowers the count again.
-			showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 			AudioCacheMap the_cache = this.currentCache;
 
 			if (the_cache != null && from_uri != null && from_uri.length() > 0) {
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						// if the file doesn't exist, then it must be downloaded.
 						to_path = null;
 					} else {
-						the_cache.setState(from_uri, CacheItem.DownloadState.READY);
+						the_cache.setState(from_uri, CacheItem.CacheState.NONE);
 						this.broadcastAlreadyCached(from_uri, to_path);
 			            initiated = true;
 					}
@@ -573,7 +573,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				// was already cached.
 				if (to_path == null && ConnectionChecker.isConnected())
 		    	{
-					the_cache.setState(from_uri, CacheItem.DownloadState.QUEUED);
+					// Every download started raises activeDownloads and enters the foreground
+					// state. downloadFinished lowers the count again.
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
+					the_cache.setState(from_uri, CacheItem.CacheState.QUEUED);
 
 					// The downloader writes into this directory, so it has to exist before the
 					// download starts.
@@ -645,11 +649,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		boolean do_cancel = false;
 
 		if (this.currentCache != null && uri != null && uri.length() > 0) {
-			CacheItem.DownloadState status = this.currentCache.getState(uri);
+			CacheItem.CacheState status = this.currentCache.getState(uri);
 
 			// Only queued or running downloads are cancelled. For any other state the call does
 			// nothing.
-			do_cancel = status == CacheItem.DownloadState.QUEUED || status == CacheItem.DownloadState.DOWNLOADING;
+			do_cancel = status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
 		}
 
 		if (do_cancel) {
@@ -684,7 +688,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 						if (dest_file.exists()) {
 							// Deleting runs in the background. The entry is marked uncached and
-							// READY only after the file has really been removed.
+							// NONE only after the file has really been removed.
 							FileDeleteTask delete_task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public final void onComplete(boolean result) {
@@ -693,7 +697,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 										AudioCacheService.this.currentCache.setCached(from_uri, false);
 
-										AudioCacheService.this.currentCache.setState(from_uri, CacheItem.DownloadState.READY);
+										AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.NONE);
 
 										AudioCacheService.this.broadcastDeleted(from_uri, deleted_path);
 									} else {
@@ -708,7 +712,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				        	// The file is missing from the disk, so it only needs to be cleared from the cache.
 				        	this.currentCache.setCached(from_uri, false);
 
-							this.currentCache.setState(from_uri, CacheItem.DownloadState.READY);
+							this.currentCache.setState(from_uri, CacheItem.CacheState.NONE);
 				        }
 					}
 
@@ -885,7 +889,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 					if (isCurrentPage || AudioCacheService.this.currentCache.contains(from_uri)) {
 					    String to_path = intent.getStringExtra(TO_PATH_ARG);
 
-			    		AudioCacheService.this.currentCache.setState(from_uri, CacheItem.DownloadState.DOWNLOADING);
+			    		AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.DOWNLOADING);
 
 			    		// Recording the key here also covers downloads this instance did not
 			    		// start. Their later DOWNLOADED, CANCELLED or ERROR broadcasts then reach
@@ -910,7 +914,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 		            	AudioCacheService.this.currentCache.setCached(from_uri, true);
 
-		            	AudioCacheService.this.currentCache.setState(from_uri, CacheItem.DownloadState.DOWNLOADED);
+		            	AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.DOWNLOADED);
 
 				        // Autoplay fires before the DOWNLOADED broadcast and before the active
 				        // count is lowered.
@@ -994,7 +998,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				String from_uri = intent.getStringExtra(FROM_URI_ARG);
 				if (from_uri != null && from_uri.length() > 0) {
 					if (isCurrentPage || AudioCacheService.this.currentCache.contains(from_uri)) {
-						AudioCacheService.this.currentCache.setState(from_uri, CacheItem.DownloadState.CANCELLED);
+						AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.CANCELLED);
 
 						// Cancelling only lowers the active count for downloads from the current
 						// file or ones still pending, and only once, because the key is removed
@@ -1012,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				String from_uri = intent.getStringExtra(FROM_URI_ARG);
 				if (from_uri != null && from_uri.length() > 0) {
 					if (isCurrentPage || AudioCacheService.this.currentCache.contains(from_uri)) {
-						AudioCacheService.this.currentCache.setState(from_uri, CacheItem.DownloadState.ERROR);
+						AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.ERROR);
 
 						String download_error = intent.getStringExtra(ERROR_MESSAGE_ARG);
 

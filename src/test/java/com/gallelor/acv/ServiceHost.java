@@ -1,0 +1,79 @@
+package com.gallelor.acv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for started services under Robolectric: it creates each service once,
+ * hands it the intents that startService and startForegroundService recorded, and runs the main
+ * looper while the services' worker threads answer.
+ */
+final class ServiceHost {
+
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int lastStartId;
+
+    <T extends Service> T get(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /** Hands every recorded start intent to its service, in the order they were started. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                get(type).onStartCommand(intent, 0, ++lastStartId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Delivers start intents and runs the main looper until the condition holds, or fails after ten seconds. */
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Destroys every service, as the system does when the process ends. */
+    void destroyAll() {
+        List<Service> running = new ArrayList<>(services.values());
+        services.clear();
+        for (Service service : running) {
+            service.onDestroy();
+        }
+    }
+}
