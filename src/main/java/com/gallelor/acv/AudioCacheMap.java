@@ -84,27 +84,26 @@ public class AudioCacheMap {
         return item != null ? item.copy() : CacheItem.empty();
     }
 
-    public synchronized CacheItem.CacheState getState(String key) {
+    public CacheItem.CacheState getState(String key) {
         return getItem(key).state;
     }
 
-    public synchronized boolean isFileCached(String key) {
+    public boolean isFileCached(String key) {
         return getItem(key).downloaded;
     }
 
-    public synchronized String getFilePath(String key) {
+    public String getFilePath(String key) {
         return getItem(key).filePath;
     }
 
-    public synchronized String getTempPath(String key) {
-        return getItem(key).tempPath;
+    public String getTempPath(String key) {
+        String path = getFilePath(key);
+        return path.isEmpty() ? "" : path + TEMP_SUFFIX;
     }
 
     public void setFilePath(String key, String path) {
         synchronized (this) {
-            CacheItem item = edit(key);
-            item.filePath = path;
-            item.tempPath = path + TEMP_SUFFIX;
+            edit(key).filePath = path;
         }
         reportChange(key);
     }
@@ -173,7 +172,6 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.fileName = entry.getString("key");
                 item.filePath = entry.getString("path");
-                item.tempPath = item.filePath + TEMP_SUFFIX;
                 item.size = entry.getInt("size");
                 item.downloaded = entry.getBoolean("downloaded");
                 item.state = CacheItem.CacheState.valueOf(entry.getString("state"));

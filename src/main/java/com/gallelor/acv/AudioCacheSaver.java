@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
                 cache.writeTo(getFileStreamPath(filename));
                 result = "SAVED";
             } catch (IOException | JSONException e) {
-                result = "ERROR";
+                // reported as ERROR
             }
         }
         Intent saved = new Intent(BROADCAST + result);

@@ -16,7 +16,6 @@ public class CacheItem {
     // The item's key (the track's download URI), the name that getFilePath resolves.
     public String fileName = "";
     public String filePath = "";
-    public String tempPath = "";
     public int size;
     // true while the file at filePath holds the whole download.
     public boolean downloaded;
@@ -30,7 +29,6 @@ public class CacheItem {
         CacheItem item = new CacheItem();
         item.fileName = fileName;
         item.filePath = filePath;
-        item.tempPath = tempPath;
         item.size = size;
         item.downloaded = downloaded;
         item.state = state;
