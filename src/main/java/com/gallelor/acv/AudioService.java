@@ -35,10 +35,10 @@ public class AudioService extends Service
 
     private static final String ACTION = "com.gallelor.acv.audio.action.";
     private static final String BROADCAST = "com.gallelor.acv.broadcast.";
-    static final String EXTRA_TRACK_INDEX = "com.gallelor.acv.extra.TRACK_INDEX";
-    static final String EXTRA_PLAYLIST_ID = "com.gallelor.acv.extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.gallelor.acv.extra.PLAYLIST_LOAD_INTENT";
-    static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+    private static final String EXTRA_TRACK_INDEX = "com.gallelor.acv.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = "com.gallelor.acv.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.gallelor.acv.extra.PLAYLIST_LOAD_INTENT";
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     // The service that is running, for the playlist managers' static calls.
@@ -245,7 +245,7 @@ public class AudioService extends Service
         if (state == State.Paused && item.matches(currentItem)) {
             player.start();
             setState(State.Playing);
-        } else if (state == State.Stopped || !item.matches(currentItem)) {
+        } else if (!item.matches(currentItem)) {
             start(item);
         }
     }
