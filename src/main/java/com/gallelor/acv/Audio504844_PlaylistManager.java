@@ -81,14 +81,14 @@ public class Audio504844_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays as the caller left it.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.savedTimestamp;
                     // a positive maxAge rejects playlists that are too old or dated in the future
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -218,7 +218,7 @@ public class Audio504844_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while a save is in progress.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isPending() || this.loader.isBusy()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -313,9 +313,9 @@ public class Audio504844_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService gets the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -30,8 +30,8 @@ public class Audio504852_PlaylistManager extends IntentService
   private volatile boolean cancelled = false;
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistFile loader;
-  private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio504852_PlaylistManager()
   {
@@ -59,7 +59,7 @@ public class Audio504852_PlaylistManager extends IntentService
     Playlist playlist = null;
     try
     {
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		if(this.loader != null)
 		{
 			// The time is taken before loading, so age is measured from the start of the load.
@@ -70,17 +70,17 @@ public class Audio504852_PlaylistManager extends IntentService
 				// Example: maxAge 86400000 and a timestamp 90000000 ms before now gives STALE and
 				// null. A timestamp in the future makes age negative, which is also stale unless
 				// maxAge <= 0.
-				long age = now - this.loader.timestamp;
+				long age = now - this.loader.savedTimestamp;
 				// a non-positive maximum age accepts playlists of any age
 				if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
 				{
 					playlist = this.loader.createPlaylist(this);
-					setStatus(PlaylistManagerState.FRESH);
-					AudioService.playlistLoaded(playlist);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
-					setStatus(PlaylistManagerState.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
 		}
@@ -88,13 +88,13 @@ public class Audio504852_PlaylistManager extends IntentService
     catch (FileNotFoundException e)
     {
       playlist = null;
-      setStatus(PlaylistManagerState.NOT_FOUND);
+      setStatus(PlaylistStatus.NOT_FOUND);
     }
     catch (IOException e)
     {
       playlist = null;
       e.printStackTrace();
-      setStatus(PlaylistManagerState.ERROR_LOADING);
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -118,18 +118,18 @@ public class Audio504852_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status was ever written. A stored name that matches no constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistManagerState getStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", 0);
 	if (prefs != null && prefs.contains("STATUS"))
-		status = PlaylistManagerState.valueOf(prefs.getString("STATUS", PlaylistManagerState.UNKNOWN.name()));
+		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    if (getStatus(wrapper) == PlaylistManagerState.EXPANDING){
+    if (getStatus(wrapper) == PlaylistStatus.EXPANDING){
       return true;}
     else{
       return false;}
@@ -138,8 +138,8 @@ public class Audio504852_PlaylistManager extends IntentService
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistManagerState state = getStatus(wrapper);
-    if ((state == PlaylistManagerState.LOADING) || (state == PlaylistManagerState.EXPANDING)){
+    PlaylistStatus state = getStatus(wrapper);
+    if ((state == PlaylistStatus.LOADING) || (state == PlaylistStatus.EXPANDING)){
       return true;}
     else{
       return false;}
@@ -148,8 +148,8 @@ public class Audio504852_PlaylistManager extends IntentService
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistManagerState state = getStatus(wrapper);
-    if ((state == PlaylistManagerState.SAVING) || (state == PlaylistManagerState.EXPANDING)){
+    PlaylistStatus state = getStatus(wrapper);
+    if ((state == PlaylistStatus.SAVING) || (state == PlaylistStatus.EXPANDING)){
       return true;}
     else{
       return false;}
@@ -164,26 +164,26 @@ public class Audio504852_PlaylistManager extends IntentService
   {
     if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
-      setStatus(PlaylistManagerState.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
     else
     {
-      setStatus(PlaylistManagerState.SAVING);
+      setStatus(PlaylistStatus.SAVING);
         	
-      this.loader = new Playlist.PlaylistFile(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if(this.loader != null)
       {
     	  try
     	  {
     		  this.loader.save(this, filename);
-    		  setStatus(PlaylistManagerState.SAVED);
+    		  setStatus(PlaylistStatus.SAVED);
     		  broadcastPlaylistSaved(filename);
     	  }
     	  catch (IOException e)
     	  {
     		  e.printStackTrace();
-    		  setStatus(PlaylistManagerState.ERROR_SAVING);
+    		  setStatus(PlaylistStatus.ERROR_SAVING);
     		  broadcastError(filename, null);
     	  }
       }
@@ -230,9 +230,9 @@ public class Audio504852_PlaylistManager extends IntentService
   {
 	// While status is SAVING the loader is not marked cancelled here, so an active save is left to
 	// run.
-	if ((this.loader != null) && (this.status != PlaylistManagerState.SAVING) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
-	if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isPending())))
+	if ((this.loader != null) && (this.status != PlaylistStatus.SAVING) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -246,12 +246,12 @@ public class Audio504852_PlaylistManager extends IntentService
       {
         // LOADING is persisted before the filename is checked, so isLoadingOrExpanding reports
         // true from the start.
-        setStatus(PlaylistManagerState.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME");
         long maxAge = intent.getLongExtra("com.gallelor.acv.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename)))
         {
-          setStatus(PlaylistManagerState.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else
@@ -261,7 +261,7 @@ public class Audio504852_PlaylistManager extends IntentService
           // load. The current playlist then stays unchanged.
           if ((this.cancelled) || (((this.loader != null) && (this.loader.isCancelled()))) || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            setStatus(PlaylistManagerState.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
           else
@@ -297,11 +297,11 @@ public class Audio504852_PlaylistManager extends IntentService
       else if ("com.gallelor.acv.Audio504852.PlaylistManager.action.EXPAND".equals(action))
       {
         // Works on the current playlist; with none, expansion fails with ERROR_EXPANDING.
-        setStatus(PlaylistManagerState.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = getCurrentPlaylist();
         if (playlist == null)
         {
-          setStatus(PlaylistManagerState.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
         else
@@ -322,7 +322,7 @@ public class Audio504852_PlaylistManager extends IntentService
         	  saveAfterExpanding = 1;
           if (this.cancelled)
             {
-              setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
               expandedPlaylist = null;
             }
@@ -342,7 +342,7 @@ public class Audio504852_PlaylistManager extends IntentService
                 			currentExpander.source = playlist.source;
                 			currentExpander.description = playlist.description;
                 			currentExpander.extension = playlist.extension;
-                			expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                			expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                 		}
                 		else
                 		{
@@ -362,15 +362,15 @@ public class Audio504852_PlaylistManager extends IntentService
           // expansion.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
-            setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if(expandedPlaylist != null)
           {
-        	setStatus(PlaylistManagerState.EXPANDED);
-        	// AudioService receives the playlist as it was before expansion. The expanded one
-        	// replaces the current playlist before the broadcast goes out.
-        	AudioService.playlistExpanded(playlist);
+        	setStatus(PlaylistStatus.EXPANDED);
+        	// AudioService gets the expanded playlist, which replaces the current playlist before the
+        	// broadcast goes out.
+        	AudioService.onPlaylistExpanded(expandedPlaylist);
         	if(expandedPlaylist != null)
         	{
             	Intent expandedIntent = new Intent();
@@ -387,14 +387,14 @@ public class Audio504852_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(PlaylistManagerState.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
       }
       else if ("com.gallelor.acv.Audio504852.PlaylistManager.action.SAVE".equals(action))
       {
-        setStatus(PlaylistManagerState.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // With no current playlist, savePlaylist reports ERROR_SAVING.
         Playlist playlist = getCurrentPlaylist();
         String filename = intent.getStringExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME");
@@ -420,7 +420,7 @@ public class Audio504852_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
@@ -432,13 +432,13 @@ public class Audio504852_PlaylistManager extends IntentService
    * commit() writes synchronously, so getStatus in another component sees the new state once this
    * returns.
    */
-  private void setStatus(PlaylistManagerState state)
+  private void setStatus(PlaylistStatus state)
   {
     this.status = state;
     saveStatus("STATUS", state);
   }
 
-  private void saveStatus(String key, PlaylistManagerState state)
+  private void saveStatus(String key, PlaylistStatus state)
   {    
     SharedPreferences prefs = getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", 0);
     if (prefs != null)

@@ -319,7 +319,7 @@ public class Audio504853_PlaylistManager extends IntentService {
         saved.setAction(ACTION_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(saved);
+        broadcaster.sendBroadcast(saved);
     }
 
     /**
@@ -364,7 +364,7 @@ public class Audio504853_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**
@@ -477,7 +477,7 @@ public class Audio504853_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 loaded.putExtra(EXTRA_FILENAME, playlistFileName);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(loaded);
+                                broadcaster.sendBroadcast(loaded);
                             }
                         } else {
                             // Covers STALE, NOT_FOUND, ERROR_LOADING, and a failed load that left
@@ -487,7 +487,7 @@ public class Audio504853_PlaylistManager extends IntentService {
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcaster.a(notLoaded);
+                            broadcaster.sendBroadcast(notLoaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -546,7 +546,7 @@ public class Audio504853_PlaylistManager extends IntentService {
 
                                     expandedPlaylist =
                                         expander.expand(files, titles, descriptions, trackTypes)
-                                                .toPlaylist();
+                                                .build();
                                 }
                             }
                         }
@@ -564,9 +564,9 @@ public class Audio504853_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         expanded = true;
-                        // Receives the master playlist; currentPlaylist is only replaced by the
-                        // expanded one below.
-                        AudioService.onPlaylistExpanded(masterPlaylist);
+                        // Receives the expanded playlist before it replaces currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent loaded = new Intent();
@@ -576,7 +576,7 @@ public class Audio504853_PlaylistManager extends IntentService {
                             // Set the current playlist:
                             currentPlaylist = expandedPlaylist;
                             loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(loaded);
+                            broadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

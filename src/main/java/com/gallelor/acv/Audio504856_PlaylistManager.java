@@ -99,8 +99,8 @@ public class Audio504856_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread writes them, and onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Playlist that has been most recently loaded or expanded.
 	 */
@@ -142,14 +142,14 @@ public class Audio504856_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
 		PlaylistStatus desiredStatus;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				boolean usefulPlaylist = !(loader.isCancelled()) && !(loader.hasFailed());
 				if (usefulPlaylist) {
-					long loadAge = timeNow - loader.loadedAtMillis;
+					long loadAge = timeNow - loader.savedTimestamp;
 					// This is true only when an age limit applies, i.e. maxAgeMilliSecs is
 					// positive.
 					boolean fresh = 0 < maxAgeMilliSecs;
@@ -160,7 +160,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.getPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -229,7 +229,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (null != p && null != filename && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileTask(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (null == loader) {
 				return;
 			}
@@ -365,12 +365,12 @@ public class Audio504856_PlaylistManager extends IntentService {
 		// loads and expansions are cancelled.
 		if (PlaylistStatus.SAVING != status) {
 			if (null != loader) {
-				if (loader.isQueued() || loader.isRunning()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (null != expander && (expander.isQueued() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -448,7 +448,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
-							this.expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (null != this.expander) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -458,7 +458,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 								this.expander.updated = unexpandedPlaylist.updated;
 								this.expander.description = unexpandedPlaylist.description;
 								this.expander.source = unexpandedPlaylist.source;
-								playlistToSave = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistToSave = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (null != playlistToSave) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlistToSave);
 						if (null != playlistToSave) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -513,7 +513,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != this.loader) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != this.expander) {
 				this.expander.cancel();

@@ -121,7 +121,10 @@ public class AudioService extends Service
         return START_NOT_STICKY;
     }
 
-    // A manager has loaded a playlist: a PLAY that waits for it starts now.
+    /**
+     * A manager has loaded a playlist: a PLAY that waits for it starts now, and a service that holds
+     * the same list takes the new one, with the playing item current in it.
+     */
     static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -131,9 +134,18 @@ public class AudioService extends Service
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
                     service.play(service.pendingTrackIndex);
+                } else if (service != null && loaded != null && loaded.isSameAs(service.playlist)) {
+                    loaded.setCurrentIndex(loaded.indexOf(service.currentItem));
+                    loaded.playerState = service.state;
+                    service.setPlaylist(loaded);
                 }
             }
         });
+    }
+
+    // A manager has expanded a playlist; the service takes it as a loaded one.
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public String getPlayAction() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the track servers the app downloads from, which can't be had here: a small HTTP
- * server on 127.0.0.1 (a free port) that serves the audio files of one folder (stubs/tracks) with
- * their Content-Type and Content-Length, and lists them as an HTML page at "/".
+ * server on 127.0.0.1, port 8642 (the port the screens' data names), that serves the audio files of
+ * one folder (stubs/tracks) with their Content-Type and Content-Length, lists them as an HTML page
+ * at "/" and as an M3U playlist at "/playlist.m3u".
  */
 package com.gallelor.acv.stubs;
 
@@ -15,15 +16,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public final class TrackServer {
+
+    public static final int PORT = 8642;
 
     private final HttpServer server;
     private final File folder;
 
     public TrackServer(File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -48,6 +52,17 @@ public final class TrackServer {
             }
             body = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+        } else if (name.equals("playlist.m3u")) {
+            // Each track by its name, titled by its name without the extension.
+            StringBuilder list = new StringBuilder("#EXTM3U\n");
+            String[] tracks = folder.list();
+            Arrays.sort(tracks);
+            for (String track : tracks) {
+                list.append("#EXTINF:-1,").append(track.replaceFirst("\\.[^.]*$", "")).append('\n').append(track).append('\n');
+            }
+            body = list.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
             exchange.sendResponseHeaders(200, body.length);
         } else if (!name.contains("/") && file.isFile()) {
             body = Files.readAllBytes(file.toPath());
