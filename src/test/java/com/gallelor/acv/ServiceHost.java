@@ -4,27 +4,44 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.gallelor.acv.stubs.TrackServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's part for started services under Robolectric: it creates each service once,
- * hands it the intents that startService and startForegroundService recorded, and runs the main
- * looper while the services' worker threads answer.
+ * Plays the system's part for the app's services under Robolectric: it creates each service once,
+ * connects bindService to the bound services, hands each service the intents that startService,
+ * startForegroundService and sent PendingIntents recorded, and runs the main looper while the
+ * services' worker threads answer. It also runs the stub track server.
  */
 final class ServiceHost {
 
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int lastStartId;
+    private TrackServer server;
+
+    /** Starts the stub track server and lets the screens' bindService reach the real services. */
+    void start() throws IOException {
+        server = new TrackServer(new File("stubs/tracks"));
+        for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), type), get(type).onBind(new Intent()));
+        }
+    }
 
     <T extends Service> T get(Class<T> type) {
         Service service = services.get(type);
@@ -68,8 +85,12 @@ final class ServiceHost {
         }
     }
 
-    /** Destroys every service, as the system does when the process ends. */
+    /** Destroys every service, as the system does when the process ends, and stops the server. */
     void destroyAll() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
         List<Service> running = new ArrayList<>(services.values());
         services.clear();
         for (Service service : running) {
