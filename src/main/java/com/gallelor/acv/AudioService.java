@@ -38,7 +38,7 @@ public class AudioService extends Service
     private static final String EXTRA_TRACK_INDEX = "com.gallelor.acv.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYLIST_ID = "com.gallelor.acv.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.gallelor.acv.extra.PLAYLIST_LOAD_INTENT";
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+    static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     // The service that is running, for the playlist managers' static calls.

@@ -38,8 +38,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static final int MENU_REWIND = 18;
     private static final int MENU_DELETE_DOWNLOAD = 19;
 
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener clickListener;
     private final ItemLongClickListener longClickListener;
@@ -81,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         CacheItem cached = getCacheItem(item);
-        int mark = 0;
+        int mark;
         switch (cached.state) {
             case PLAYING:
             case STREAMING:
@@ -105,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     // The track's entry in the shared cache, or an empty one.
     private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.AUDIO_CACHE_FILENAME);
         return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
