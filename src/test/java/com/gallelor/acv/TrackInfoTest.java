@@ -36,7 +36,8 @@ public class TrackInfoTest {
 
     private final ServiceHost host = new ServiceHost();
     private TrackServer server;
-    private HttpServer badServer;
+    private HttpServer pageServer;
+    private String page;
     private final List<Object> results = new ArrayList<>();
     private final ListenerStatsLoader.PlaybackCallback statsCallback = new ListenerStatsLoader.PlaybackCallback() {
         @Override
@@ -55,8 +56,8 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop();
         }
-        if (badServer != null) {
-            badServer.stop(0);
+        if (pageServer != null) {
+            pageServer.stop(0);
         }
     }
 
@@ -84,24 +85,31 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void refusedOrUnparseablePageIsReportedWithItsCodeThenEmpty() throws IOException {
+    public void statusPageFieldsInOrderElseItsCodeThenEmpty() throws IOException {
+        pageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pageServer.createContext("/", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        pageServer.start();
+        String stream = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/live/";
+        page = "<html><body>5,1,9,50,4,128,Band - Song, live</body></html>";
+        Track track = loadStats(stream, 1);
+        assertEquals(Arrays.asList(5, 1, 9, 50, 4, 128), Arrays.asList(track.currentListeners, track.status,
+                track.peakListeners, track.maxListeners, track.uniqueListeners, track.bitrate));
+        assertEquals("Band - Song, live", track.getSongTitle());
+
+        page = "<html><body>Stream is down, 3</body></html>";
+        assertSame(Track.empty(), loadStats(stream, 2));
+        assertEquals(stream + " -1", results.get(0));
+
         server = new TrackServer(new File("stubs/tracks"));
         String refused = "http://127.0.0.1:" + TrackServer.PORT + "/other/stream";
         assertSame(Track.empty(), loadStats(refused, 2));
         assertEquals(refused + " -3", results.get(0));
-
-        badServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        badServer.createContext("/", exchange -> {
-            byte[] page = "<html><body>Stream is down, 3</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        badServer.start();
-        String unparseable = "http://127.0.0.1:" + badServer.getAddress().getPort() + "/stream";
-        assertSame(Track.empty(), loadStats(unparseable, 2));
-        assertEquals(unparseable + " -1", results.get(0));
     }
 
     @Test
