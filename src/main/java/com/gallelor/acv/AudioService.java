@@ -262,6 +262,18 @@ public class AudioService extends Service
         }
     }
 
+    // Where an asset item is read from: folder/uri, or uri when the playlist has no folder.
+    static String assetPath(AudioItem item, String folder) {
+        return TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+    }
+
+    // The cache's file of the item, or "" when the cache holds no file for it.
+    static String cachedPath(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        final String path = cache != null && cache.isFileCached(item.uri) ? cache.getFilePath(item.uri) : "";
+        return !path.isEmpty() && new File(path).exists() ? path : "";
+    }
+
     private void start(AudioItem item) {
         release();
         currentItem = item;
@@ -272,14 +284,12 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+                final AssetFileDescriptor fd = getAssets().openFd(assetPath(item, playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                final AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
-                final String path = cache != null && cache.isFileCached(item.uri) ? cache.getFilePath(item.uri) : "";
-                final boolean cached = !path.isEmpty() && new File(path).exists();
+                final String path = cachedPath(item);
+                final boolean cached = !path.isEmpty();
                 streaming = !cached && item.isUrl();
                 player.setDataSource(cached ? path : item.uri);
             }

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,11 +82,10 @@ public class SetRingtoneService extends IntentService {
     // The track's bytes, from where AudioService would play them.
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(AudioService.assetPath(item, folder));
         }
-        final AudioCacheMap cache = AudioCacheService.getCache(AudioService.AUDIO_CACHE_FILENAME);
-        final String path = cache != null && cache.isFileCached(item.uri) ? cache.getFilePath(item.uri) : "";
-        if (!path.isEmpty() && new File(path).exists()) {
+        final String path = AudioService.cachedPath(item);
+        if (!path.isEmpty()) {
             return new FileInputStream(path);
         }
         if (!item.isUrl()) {
