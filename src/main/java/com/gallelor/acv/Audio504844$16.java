@@ -1,6 +1,6 @@
 package com.gallelor.acv;
 
-final class Audio504844$16 implements MetadataTask.TrackCallback {
+final class Audio504844$16 implements ListenerStatsLoader.PlaybackCallback {
     Audio504844$16(Audio504844 audio504844, AudioItem audioItem) {
         this.this$0 = audio504844;
         this.item = audioItem;
@@ -10,12 +10,12 @@ final class Audio504844$16 implements MetadataTask.TrackCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackReady(Track track) {
-        Audio504844.access$3300(this.this$0, this.item, track);
+    public final void onTrackLoaded(Track track) {
+        Audio504844.showTrackInfo(this.this$0, this.item, track);
     }
 
     @Override
-    public final void onErrorMessage(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Messages with any other code
         // are dropped.
         if (errorCode == -3 || errorCode == -1) {

@@ -10,7 +10,7 @@ final class Audio504844$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();

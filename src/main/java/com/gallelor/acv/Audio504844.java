@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +93,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     int accentColor = -1;
     protected LinearLayoutManager layoutManager;
@@ -141,7 +142,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service comes from its binder's reference. The null checks below allow for get()
             // returning null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             // The controls are refreshed first, so they reflect the service before any playlist
             // swap below.
@@ -155,13 +156,13 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 // A service with no queue, or an empty one, takes this activity's list. A service
                 // already holding a different non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // For the same playlist, this activity switches to the service's instance.
                         // Both then work on one object, and the adapter shows the service's
                         // current position.
                         playlist = servicePlaylist;
-                        audioService.counter = 0;
-                        audioService.setFlag(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,8 +170,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.counter = 0;
-                    audioService.setFlag(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over autoplay of track 0. Both
                 // flags are cleared, so playback starts at most once per launch, whichever of this
@@ -198,10 +199,11 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio504844_cache.dat");
+            cacheService.requestMerge("Audio504844_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -261,12 +263,13 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    ActiveTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile because it is written from metadata callbacks and read when the next lookup starts.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private CacheSyncTask cacheTask;
 
     /**
@@ -328,7 +331,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -409,7 +412,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = LabelHelper.getLabelId(this);
+            accentColor = AppStyle.getAccentColor(this);
         }
         boolean restored = false;
         if (savedInstanceState != null) {
@@ -446,7 +449,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, the list is either loaded through it (expandable) or built
         // here from the resource arrays. When the manager is already running, its broadcast
         // delivers the list. The flags restored above are kept unless this is a fresh start.
-        if (!Audio504844_PlaylistManager.isRunning(this)) {
+        if (!Audio504844_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504844_track_types, R.array.Audio504844_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -457,13 +460,13 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio504844/playlist_0";
-                expander = expander.fromResources(this, R.array.Audio504844_track_files, R.array.Audio504844_track_titles,
+                expander = expander.withResources(this, R.array.Audio504844_track_files, R.array.Audio504844_track_titles,
                         R.array.Audio504844_track_descriptions,
                         R.array.Audio504844_track_types);
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 // The list is built synchronously, so refreshList can set up the adapter right
                 // away.
                 playlist = expander.build();
@@ -496,9 +499,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor2 = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor2 = textColor;
@@ -506,10 +509,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a separate tint, derived from the text color when
         // a toolbar theme exists.
         tintColor = accentColor2;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // tint for the shuffle and repeat indicators
-            tintColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor2);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor2);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -707,12 +710,12 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastStreamMetadataListener shoutcastListener = new ShoutcastStreamMetadataListener() {
+                            ListenerStatsLoader.PlaybackCallback shoutcastListener = new ListenerStatsLoader.PlaybackCallback() {
                                 @Override
-                                public final void onMetadata(Track track) {
+                                public final void onTrackLoaded(Track track) {
                                     // A null or empty result remembers the URL, so the next
                                     // request for it shows empty info at once. Any real result
                                     // clears it.
@@ -734,10 +737,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    SoundMetadataListener trackListener = new SoundMetadataListener() {
+                    TrackInfoCallback trackListener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(Track track) {
-                            showTrackInfo(item, track);
+                        public final void onTrackInfo(TrackInfo info) {
+                            new Audio504844$17(Audio504844.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {
@@ -801,19 +804,20 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo. It is then not
                         // refilled after recreation, and onCreate uses the normal playlist age.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
+                trackInfoDialog = dialog;
                 break;
             case DIALOG_GET_INFO:
                 ProgressDialog result = new ProgressDialog(this);
@@ -855,8 +859,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         String shoutcastInfo;
         if (track != null && track != Track.empty()) {
             final String newLine = System.getProperty("line.separator");
-            if (track.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + track.getTitle();
+            if (track.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + track.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -900,6 +904,44 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Static entry for Audio504844$16, which reports a stream's status from outside this class.
+     */
+    static void showTrackInfo(Audio504844 activity, AudioItem item, Track track) {
+        activity.showTrackInfo(item, track);
+    }
+
+    /**
+     * Forgets the finished lookup and blanks the track-info fields before new ones are filled.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Pushes the track-info fields into the dialog's view, as onPrepareDialog does before the
+     * dialog shows. Nothing happens before the dialog exists.
+     */
+    void enableTrackInfoButtons() {
+        if (trackInfoView != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    /**
+     * The dialog opens scrolled to the top.
+     */
+    void showTrackInfoUi() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -987,7 +1029,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // load. SAVED reloads the file with a 24-hour max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio504844_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio504844_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1010,6 +1052,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.gallelor.acv.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registration balanced.
@@ -1056,7 +1101,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", "Audio504844_playlist.json");
         // The list goes through the static setter before the start intent, so the manager has it
         // when handling SAVE.
-        Audio504844_PlaylistManager.setPlaylist(playlist);
+        Audio504844_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1065,7 +1110,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio504844_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio504844_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling keeps the cache pass from touching the list after the activity stops.
@@ -1077,6 +1122,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1129,7 +1178,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 // Play hands this list to the service and asks it to play the current index, or 0
                 // when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.counter = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX",
@@ -1160,7 +1209,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 startService(previousIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1176,7 +1225,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Reason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1260,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1221,7 +1270,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedAudioItem = playlist.getItem(position);
             if (selectedAudioItem != null) {
@@ -1347,7 +1396,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            LabelHelper.getLabel(this, accentColor));
+                                            AppStyle.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1381,12 +1430,12 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 case GROUP_download_and_play:
                     if (playlist != null) {
                         AudioItem autoplayItem = playlist.getItem(trackIndex);
-                        if (autoplayItem != null && autoplayItem.isRemote() && !autoplayItem.type.isLiveStream()) {
+                        if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent for an equal intent and
                             // code and keeps its old extras, so a reused code would carry another
                             // track's index.
-                            int playRequestCode = IdGenerator.next();
+                            int playRequestCode = IdGenerator.nextId();
                             Playlist autoplayPlaylist = playlist;
                             String titleText = autoplayItem.title;
                             Intent playIntent = new Intent("com.gallelor.acv.audio.action.PLAY",
@@ -1398,7 +1447,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                         autoplayPlaylist.id);
                             }
                             playIntent.putExtra("com.gallelor.acv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio504844_PlaylistManager.getPrefix());
+                                    Audio504844_PlaylistManager.getActionPrefix());
                             if (titleText != null && !titleText.isEmpty()) {
                                 playIntent.putExtra("com.gallelor.acv.extra.TITLE", titleText);
                             }
@@ -1407,7 +1456,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                             // The load intent for the saved playlist file travels along as a
                             // second PendingIntent, with its own fresh request code.
                             playIntent.putExtra("com.gallelor.acv.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this,
                                     playRequestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1416,7 +1465,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService.
                                 if (cacheService != null) {
                                     // queue up the track
-                                    cacheService.queueDownload(autoplayItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(autoplayItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.gallelor.acv.AudioCache.action.DOWNLOAD",
@@ -1444,7 +1493,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 case GROUP_download:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A plain download uses the same split, with autoplay off.
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(
@@ -1460,7 +1509,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                         false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1483,9 +1532,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.counter = 0;
-                        audioService.setFlag(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1493,9 +1542,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_stop:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.counter = 0;
-                        audioService.setFlag(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1506,19 +1555,19 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the player seeks to the start and the stored
                         // position is reset. For any other track, only the stored position is
                         // reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.counter = 0;
-                            audioService.setFlag(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setItemSize(playlist.uriAt(trackIndex), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setItemSize(playlist.uriAt(trackIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1543,7 +1592,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(cacheItem.uri);
+                                cacheService.deleteCached(cacheItem.uri);
                             }
                         }
                     }
@@ -1584,7 +1633,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     selectedAudioItem = playlist.getItem(index);
                 }
                 if (selectedAudioItem != null) {
-                    if (selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)),
@@ -1666,7 +1715,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicatorImage.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicatorImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1761,11 +1810,11 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog alertDialog = alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2057,7 +2106,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, LabelHelper.getLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2096,11 +2145,11 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio504844_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio504844/playlist_0";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio504844_PlaylistManager.setPlaylist(expander
+        expander.id = getClass().getName();
+        Audio504844_PlaylistManager.setCurrentPlaylist(expander
                 .build());
         serviceIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504844_track_files);
@@ -2186,12 +2235,12 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -2200,7 +2249,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressStarted records the request and
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2230,13 +2279,13 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // This branch runs when the service's queue does not match the list this activity
                 // showed. The new list is then adopted only if it is the same playlist. A
                 // different playlist in the service is left untouched, so its playback keeps
                 // going.
                 if (!queue.matches((Object) playlist)) {
-                    if (!queue.isSamePlaylist(newPlaylist)) {
+                    if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The queue's own index is trusted only while it still points at the item the
@@ -2267,7 +2316,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.counter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2293,7 +2342,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             boolean restarted = false;
 
             if (autoPlayTrack >= 0) {
-                restarted = playlist.isSamePlaylist(audioService.getPlaylist());
+                restarted = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another playlist. A
                 // paused track of this same list stays paused. The flags are cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !restarted)) {
@@ -2302,7 +2351,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                restarted = playlist.isSamePlaylist(audioService.getPlaylist());
+                restarted = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !restarted)) {
                     playTrackAt(0);
                 }
@@ -2336,8 +2385,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent without an adapter item at that index or a bound service.
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.counter = 0;
-            audioService.setFlag(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX",
@@ -2434,6 +2483,16 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Brings the cache records of this list in line with its files and the playback state. The
+     * task redraws the list when a record changed.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void stopBlinking() {
         // The label is forced visible after stopping, so it never stays hidden. This is skipped
         // when the label was never looked up.
@@ -2515,7 +2574,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Playback state is mirrored only when the service is playing this playlist.
                     // Otherwise the current item is AudioItem.empty().
-                    boolean queueActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean queueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2525,9 +2584,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean trackItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(cacheKey)) {
-                                final CacheItem cacheInfo = activity.cacheService.getCacheItem(cacheKey);
+                            boolean trackItem = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(cacheKey)) {
+                                final CacheItem cacheInfo = activity.cacheService.getItem(cacheKey);
                                 if (cacheInfo.downloaded) {
                                     // A downloaded record counts as present only when streaming is
                                     // allowed, a file name is set, and that file exists. Otherwise
@@ -2536,7 +2595,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                             cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
                                     if (!found) {
-                                        activity.cacheService.setDownloaded(cacheKey, false);
+                                        activity.cacheService.setItemCached(cacheKey, false);
                                         result = true;
                                     }
                                 } else {
@@ -2548,10 +2607,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                                 cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
                                         if (found) {
-                                            activity.cacheService.setDownloaded(cacheKey, true);
+                                            activity.cacheService.setItemCached(cacheKey, true);
                                         } else {
                                             // downloaded file is missing
-                                            activity.cacheService.setState(cacheKey,
+                                            activity.cacheService.setItemState(cacheKey,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         result = true;
@@ -2561,9 +2620,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote downloads are started here only while downloading
                                 // is allowed. Live streams are never downloaded.
                                 if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLive()) {
+                                            activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2571,7 +2630,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                         && (!queueActive || !trackItem)) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current track of this playlist becomes STOPPED.
-                                    activity.cacheService.setState(cacheKey,
+                                    activity.cacheService.setItemState(cacheKey,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2581,14 +2640,14 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                             if (queueActive && trackItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey,
+                                        activity.cacheService.setItemState(cacheKey,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cacheKey,
+                                        activity.cacheService.setItemState(cacheKey,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey,
+                                    activity.cacheService.setItemState(cacheKey,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Any other service state leaves the record as it is and does
@@ -2607,14 +2666,14 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (activity.cacheService.contains(cacheKey)) {
-                                final CacheItem cacheInfo = activity.cacheService.getCacheItem(cacheKey);
+                            if (activity.cacheService.hasItem(cacheKey)) {
+                                final CacheItem cacheInfo = activity.cacheService.getItem(cacheKey);
                                 if (cacheInfo.downloaded) {
                                     boolean found = streamingAllowed && activity.cacheService != null
                                             && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0
                                             && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
                                     if (!found) {
-                                        activity.cacheService.setDownloaded(cacheKey, false);
+                                        activity.cacheService.setItemCached(cacheKey, false);
                                     } else {
                                         continue;
                                     }
@@ -2624,10 +2683,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                                                 && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0
                                                 && new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists();
                                         if (found) {
-                                            activity.cacheService.setDownloaded(cacheKey, true);
+                                            activity.cacheService.setItemCached(cacheKey, true);
                                         } else {
                                             // downloaded file is missing
-                                            activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2715,6 +2774,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.gallelor.acv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.gallelor.acv.extra.SEEK_POSITION", 0);
@@ -2779,7 +2839,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 boolean wasActive = false;
                 if (audioService != null) {
                     Playlist queue = audioService.getPlaylist();
-                    if (queue == null || queue.isSamePlaylist(playlist)) {
+                    if (queue == null || queue.isSameAs(playlist)) {
                         wasActive = true;
                     }
                 }
@@ -2787,7 +2847,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 // playlist's fields when no preference is saved.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio504844_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504844_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2804,7 +2864,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     // returned early.
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2819,13 +2879,13 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 boolean wasActive = false;
                 if (audioService != null) {
                     Playlist queue = audioService.getPlaylist();
-                    if (queue == null || queue.isSamePlaylist(playlist)) {
+                    if (queue == null || queue.isSameAs(playlist)) {
                         wasActive = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio504844_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504844_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2836,7 +2896,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (wasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -3,6 +3,7 @@ package com.gallelor.acv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,11 +13,11 @@ import com.gallelor.acv.stubs.TrackServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ import java.util.function.BooleanSupplier;
  */
 final class ServiceHost {
 
+    static final int TRACK_MILLIS = 2000;
+
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int lastStartId;
     private TrackServer server;
@@ -37,10 +40,14 @@ final class ServiceHost {
     /** Starts the stub track server and lets the screens' bindService reach the real services. */
     void start() throws IOException {
         server = new TrackServer(new File("stubs/tracks"));
-        for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), type), get(type).onBind(new Intent()));
-        }
+        // Robolectric's MediaPlayer stands in for the device's player: every source plays two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        // The screens bind the cache with a plain intent; every other bind reaches AudioService.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), get(AudioCacheService.class).onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                get(AudioService.class).onBind(new Intent()));
     }
 
     <T extends Service> T get(Class<T> type) {
@@ -56,6 +63,13 @@ final class ServiceHost {
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric records each bindService as a start too. The screens bind AudioService with
+            // its START action and the cache with none; the system hands neither to onStartCommand.
+            String action = intent.getAction();
+            if (action == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    : action.equals("com.gallelor.acv.audio.action.START")) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 get(type).onStartCommand(intent, 0, ++lastStartId);
@@ -83,6 +97,12 @@ final class ServiceHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Delivers start intents and runs the main looper for the given time. */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(millis + " ms", () -> System.currentTimeMillis() >= end);
     }
 
     /** Destroys every service, as the system does when the process ends, and stops the server. */
