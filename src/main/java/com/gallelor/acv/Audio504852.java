@@ -89,7 +89,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             // If the service's playlist is empty, ours is installed. If it is the same playlist,
             // the activity adopts the service's instance, so its current index and state drive the
             // list. A different non-empty playlist is left playing.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
@@ -99,16 +99,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0){
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else{
                     if (playlist.isSameAs(p)){
                         // The local field now points at the service's object. Later index changes
                         // made here are therefore seen by the service too.
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -148,10 +148,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio504852_cache.dat");
+            cacheService.requestMerge("Audio504852_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -177,6 +178,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private boolean blinkVisible = false;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -186,13 +188,13 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TaskBase pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * volatile, so a write from another thread is seen by the main thread.
      */
     volatile String lastBadHtml;
     // toggles the current time label while playback is paused
-    private AudioAnimateHelper blinkHelper = new AudioAnimateHelper(new Runnable() {
+    private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -214,7 +216,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // Nulling seekBar in onStop also stops this loop on its next run.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -372,7 +374,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio504852/playlist_1";
+                builder.name = "Audio504852/playlist_1";
                 builder = builder.withResources(this, R.array.Audio504852_track_files, R.array.Audio504852_track_titles, R.array.Audio504852_track_descriptions, R.array.Audio504852_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -391,7 +393,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -443,7 +445,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -456,6 +458,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.gallelor.acv.audio.action.START", null, Audio504852.this, AudioService.class);
             startIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gallelor.acv.broadcast.STATE_CHANGED");
@@ -500,11 +505,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdsHelper.reset();
-            PlaylistState status = Audio504852_PlaylistManager.getStatus(this);
-            if (status == PlaylistState.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Audio504852_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistState.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000);
         }
     }
@@ -541,6 +546,10 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -636,7 +645,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio504852.this, audioService.getClass());
                 intent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
@@ -667,7 +676,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, Audio504852.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.Reason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -831,20 +840,20 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             // all of these are empty, the app name is used.
             case R.id.share:
                 String extraText = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (extraText.length() > 0)
                             extraText += ' ';
-                        extraText += item2.url;
+                        extraText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    extraText = buildNowPlayingText(playlist.currentItem());
+                    extraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0)
                     extraText = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
@@ -872,7 +881,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.gallelor.acv.Audio504852.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio504852_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio504852/playlist_1";
+        builder.name = "Audio504852/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -910,14 +919,14 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Plays only if the service has a track, or is paused on a different playlist.
-                if (audioService.hasTrack() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasTrack() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -935,16 +944,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when the view has not been
                     // looked up yet or the status is empty or "no track". A message set by a
                     // broadcast stays until playTrack clears trackTitleView.
                     if (trackTitleView == null ||
                             (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     String str;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         str = TimeFormatter.format(pos);
@@ -1104,9 +1113,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this playlist and
                         // the index is allowed by it, so a track from another activity's playlist
                         // is left alone.
-                        if (isSamePlaylist && playlist.isIndexAllowed(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio504852.this, audioService.getClass()));
                         }
@@ -1116,9 +1125,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // make sure we're referring to the same playlist
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isIndexAllowed(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio504852.this, audioService.getClass()));
                         }
@@ -1128,7 +1137,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 12: // download
@@ -1144,11 +1153,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 msg = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.url);
+                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
                                 msg.putExtra("com.gallelor.acv.extra.AUTOPLAY", false);
                                 startService(msg);
                             } else {
-                                cacheService.enqueueDownload(item2.url);
+                                cacheService.enqueueDownload(item2.uri);
                             }
                         }
                     }
@@ -1165,7 +1174,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 !item2.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // one created for another track does not match and replace this one.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist p = playlist;
                             String trackTitle = item2.title;
                             Intent intent = new Intent("com.gallelor.acv.audio.action.PLAY",
@@ -1184,19 +1193,19 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio504852_PlaylistManager.createLoadIntent(this,
                                     "Audio504852_playlist.json");
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
                             intent.putExtra("com.gallelor.acv.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url,
+                                    cacheService.download(item2.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     startIntent.putExtra("com.gallelor.acv.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     startIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1216,16 +1225,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexAllowed(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.uriAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(index), 0);
+                            cacheService.setItemSize(playlist.uriAt(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1244,10 +1253,10 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 msg = new Intent("com.gallelor.acv.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.url);
+                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
                                 startService(msg);
                             } else {
-                                cacheService.deleteCached(item2.url);
+                                cacheService.deleteCached(item2.uri);
                             }
                         }
                     }
@@ -1307,12 +1316,12 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1398,7 +1407,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      * sound and share options under a generic header.
      */
     @Override
-    public void onItemLongClick(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1496,8 +1505,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio504852.this, audioService.getClass());
             intent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1532,7 +1541,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void resetBlink() {
@@ -1567,13 +1576,13 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start = refreshMenuItem == null;
         if (!start)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = start;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1733,19 +1742,19 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int res = ThemeUtils.resolveStyle(this, themeResId);
+                Context res = ThemeUtils.getThemedContext(this, themeResId);
                 primaryColor = ThemeUtils.getTextColor(res);
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int res = ThemeUtils.resolveStyle(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(res, primaryColor);
+            Context res = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(res, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1816,14 +1825,14 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = item.title;
                 }
                 // if our URL is remote, include it
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += ' ';
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0)
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1844,7 +1853,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         if (thePlaylist != null) {
             thePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSameAsLocal = playlist != null && thePlaylist.isEquivalentTo(playlist);
+                boolean isSameAsLocal = playlist != null && thePlaylist.hasSameOrder(playlist);
                 if (!isSameAsLocal)
                     thePlaylist.shuffle();
             }
@@ -1945,7 +1954,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 // primary color.
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     id = primaryColor;
                     indicator.setColorFilter(id, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1984,21 +1993,22 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2149,28 +2159,28 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = pendingTrackItem;
                     if (audioItem.source.isLive()) {
                         // Shoutcast info
-                        if (isNewMetadata(audioItem.url)) {
+                        if (isNewMetadata(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final MetadataFetchCallback callback = new MetadataFetchCallback(
+                            final Audio504852$16 callback = new Audio504852$16(
                                     this, audioItem);
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
                             String[] param = new String[1];
-                            param[0] = audioItem.url;
+                            param[0] = audioItem.uri;
                             task.execute(param);
                         } else {
-                            showTrackInfo(audioItem, ListenerStats.empty());
+                            showTrackInfo(audioItem, Track.empty());
                         }
                     } else {
                         // Load metadata
                         pendingTrackItem = audioItem;
-                        final MetadataTaskCallback callback = new MetadataTaskCallback(
+                        final Audio504852$17 callback = new Audio504852$17(
                                 this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty.
                                 String folder = playlist.folder;
@@ -2183,19 +2193,19 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new TrackInfoError(this, audioItem));
+                                    handler.post(new Audio504852$18(this, audioItem));
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            LocalMetadataTask task = new LocalMetadataTask(callback);
                             pendingTask = task;
                             String[] param = new String[1];
-                            param[0] = audioItem.url;
+                            param[0] = audioItem.uri;
                             task.execute(param);
                         }
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new TrackInfoMissing(this));
+                        handler.post(new Audio504852$19(this));
                 }
                 break;
             default:
@@ -2218,7 +2228,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      * callback. The pending task and item are cleared first, so a later cancel does not act on a
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    private void showTrackInfo(final AudioItem item, final Track track) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2229,16 +2239,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     String status;
                     // ListenerStats.empty() is compared by identity, marking the case where no
                     // stats were fetched.
-                    if (track != null && track != ListenerStats.empty()) {
+                    if (track != null && track != Track.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (track.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + track.getName();
+                        if (track.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + track.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero online value shows the online status. Listener counts and
                         // bitrate follow, one per line.
-                        status = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newLine +
                                 getString(R.string.metadata_current_listeners,
                                         track.currentListeners, track.uniqueListeners) +
@@ -2263,10 +2273,47 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Static entry for Audio504852$16, which reports a stream's figures from outside this class.
+     */
+    static void showTrackInfo(Audio504852 activity, AudioItem item, Track track) {
+        activity.showTrackInfo(item, track);
+    }
+
+    /**
+     * Forgets the finished fetch and blanks the track-info fields before new ones are filled.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Pushes the track-info fields into dialog 2's view, as onPrepareDialog does before the
+     * dialog shows. Nothing happens before the dialog exists.
+     */
+    static void refreshTrackInfoViews(Audio504852 activity) {
+        if (activity.trackInfoView != null)
+            activity.onPrepareDialog(2, activity.trackInfoDialog);
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2289,7 +2336,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -2325,6 +2372,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                syncCache();
             } else if ("com.gallelor.acv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.gallelor.acv.extra.SEEK_POSITION", 0);
@@ -2407,7 +2455,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2440,7 +2488,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2450,7 +2498,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             } else if ("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateText = intent.getStringExtra("com.gallelor.acv.PlaylistManager.extra.STATUS");
                 if (stateText != null) {
-                    PlaylistState state = PlaylistState.valueOf(stateText);
+                    PlaylistStatus state = PlaylistStatus.valueOf(stateText);
                     switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2479,12 +2527,12 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                         // other than the one the service is playing. In that case it is recomputed
                         // from the playing item: first by matching the item, then by its url. It
                         // becomes -1 if neither is found.
-                        if (currentIndex == -1 || !AudioItem.isSame(outgoing.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(outgoing.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem curTrackItem = audioService.getCurrentItem();
                             if (curTrackItem != null) {
                                 int index = p.indexOf(curTrackItem);
                                 if (index == -1) {
-                                    index = p.indexOf(curTrackItem.url);
+                                    index = p.indexOfUri(curTrackItem.uri);
                                 }
                                 currentIndex = index;
                             } else {
@@ -2507,8 +2555,18 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist yet, so the first playlist received
             // is always installed.
             audioService.setPlaylist(p);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
+    }
+
+    /**
+     * Brings the cache records of this list in line with its files and the playback state. The
+     * task redraws the list when a record changed.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // brings the cache states of the playlist items in line with the player and the cached files
@@ -2532,45 +2590,45 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.matches(current);
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone.
                                 if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are enqueued only when auto download is on, and never
                             // for live sources.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.url);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A current item that is neither playing nor paused keeps its
@@ -2578,9 +2636,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(url, newState);
+                            activity.cacheService.setItemState(url, newState);
                             changed = true;
                         }
                     }
@@ -2590,22 +2648,22 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        if (activity.cacheService.contains(url)) {
+                        String url = item.uri;
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setItemCached(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
