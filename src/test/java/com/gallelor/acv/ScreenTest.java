@@ -70,10 +70,12 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio504844"}});
+        return Arrays.asList(new Object[][]{{"Audio504844", true}, {"Audio504852", false}});
     }
 
     private final String screen;
+    // Whether the screen's code plays track 0 on a fresh launch without an AutoPlayTrack.
+    private final boolean freshLaunchPlays;
     private final ServiceHost host = new ServiceHost();
     private final Context context = RuntimeEnvironment.getApplication();
     // The screen's tracks once its M3U entry is expanded: titles, and kinds from the _track_types array.
@@ -89,8 +91,9 @@ public class ScreenTest {
     private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
     private Activity activity;
 
-    public ScreenTest(String screen) {
+    public ScreenTest(String screen, boolean freshLaunchPlays) {
         this.screen = screen;
+        this.freshLaunchPlays = freshLaunchPlays;
     }
 
     @Before
@@ -214,7 +217,7 @@ public class ScreenTest {
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowPauseSkipsStopAndSeek() throws Exception {
-        open(StartScreen.launcherIntent(screen));
+        open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 0));
         awaitPlaying(0);
         states.clear();
         shownRow(1).performClick();
@@ -291,7 +294,7 @@ public class ScreenTest {
 
     @Test
     public void shareSendsTheListeningToTextOfThePlayingTrackOrTheChosenRow() throws Exception {
-        open(StartScreen.launcherIntent(screen));
+        open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 0));
         awaitPlaying(0);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals(context.getString(R.string.listening_to, titles.get(0)), sharedText());
@@ -301,14 +304,19 @@ public class ScreenTest {
     }
 
     @Test
-    public void autoPlayTrackOfTheLaunchingIntentPlaysThatTrackAndAFreshLaunchPlaysTheFirst() throws Exception {
+    public void autoPlayTrackOfTheLaunchingIntentPlaysThatTrackAndAFreshLaunchAsTheScreenSays() throws Exception {
         open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 1));
         awaitPlaying(1);
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.await("the stop", () -> service().getState() == AudioService.State.Stopped);
 
         open(StartScreen.launcherIntent(screen));
-        awaitPlaying(0);
+        if (freshLaunchPlays) {
+            awaitPlaying(0);
+        } else {
+            host.run(1000);
+            assertEquals(AudioService.State.Stopped, service().getState());
+        }
     }
 
     @Test
@@ -434,7 +442,7 @@ public class ScreenTest {
 
     @Test
     public void cacheEntriesDownloadPlayCancelDeleteAndRewindARemoteTrack() throws Exception {
-        open(StartScreen.launcherIntent(screen));
+        open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 0));
         awaitPlaying(0);
         AudioCacheService cache = host.get(AudioCacheService.class);
         int remote = indexOfKind("remote");
