@@ -10,7 +10,7 @@ final class Audio504853$16 implements ListenerStatsLoader.PlaybackCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(ListenerStats stats) {
+	public final void onTrackLoaded(Track stats) {
 		Audio504853.showTrackInfo(this.this$0, this.val$item, stats);
 	}
 

@@ -13,7 +13,7 @@ final class Audio504853$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio504853.access$5300(this.this$0);
+		this.this$0.clearTrackInfoState();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null info gives empty artist, album and year, never null; title and description always
 		// come from the item.
@@ -30,7 +30,7 @@ final class Audio504853$17 implements TrackInfoCallback {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Audio504853.refreshTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio504853.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio504853$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio504853.access$5300(this.this$0);
-		Audio504853.access$5500(this.this$0);
+		this.this$0.clearTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

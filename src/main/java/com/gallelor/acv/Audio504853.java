@@ -154,6 +154,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     String                      trackInfoDescription;
 
     private View                trackInfoView;
+    private Dialog              trackInfoDialog;
     int                         trackInfoScrollY;
 
     TrackInfoTask               pendingTask;
@@ -286,7 +287,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription = itemDescription + ")";
                 }
-                final boolean itemShared = item.isShareable();
+                final boolean itemShared = item.isUrl();
                 if (itemShared) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
@@ -465,7 +466,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -582,12 +583,12 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message,
                                        final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -851,13 +852,13 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         // found. The flag is also saved across recreation as "StartProgressWhenActionReady".
         progressRequested = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared here so a later onCreateOptionsMenu does not bring the progress state back.
         progressRequested = false;
@@ -983,7 +984,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        final boolean itemShared = item2.isShareable();
+                        final boolean itemShared = item2.isUrl();
                         if (itemShared) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
@@ -998,7 +999,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioThemeUtils.getText(this, listeningIcon));
+                    shareText = getString(R.string.listening_to, AppStyle.getAppName(this, listeningIcon));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1317,7 +1318,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIcon == -1) {
-            listeningIcon = AudioThemeUtils.getDefaultId(this);
+            listeningIcon = AppStyle.getAccentColor(this);
         }
 
         boolean dialogPending;
@@ -1377,17 +1378,17 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 // reload immediately when a track info dialog is being restored
                 startPlaylistLoad(!showingTrackInfo && !dialogPending ? MAX_AGE_MILLISECS : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio504853/playlist_2";
-                final Playlist.Builder trackExpander = expander.addTracks(this,
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio504853_track_files,
                         R.array.Audio504853_track_titles,
                         R.array.Audio504853_track_descriptions,
                         R.array.Audio504853_track_types);
                 // The builder returned by addTracks is the one configured and built; the stored
                 // shuffle and repeat modes take precedence over defaults.
-                trackExpander.loadType = Playlist.LoadType.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 trackExpander.shuffleMode = getShuffleModePref();
                 trackExpander.repeatMode = getRepeatModePref();
@@ -1434,7 +1435,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         final String ringtoneTypeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1603,7 +1604,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // is started.
-        Audio504853_PlaylistManager.setPlaylist(playlist);
+        Audio504853_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1612,16 +1613,16 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
 
         // Only an empty list with the name, id and modes is built here. The manager fills it from
         // the resource arrays passed in the intent extras.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Audio504853/playlist_2";
-        expander.loadType = Playlist.LoadType.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
         expander.id = getClass().getName();
 
-        Audio504853_PlaylistManager.setPlaylist(expander.build());
+        Audio504853_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504853_track_files);
@@ -1699,7 +1700,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioThemeUtils.getText(this, listeningIcon));
+                                shareText = getString(R.string.listening_to, AppStyle.getAppName(this, listeningIcon));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1718,7 +1719,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two downloads for the same
                         // service component with one code would share one intent and carry the
@@ -1767,14 +1768,14 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.gallelor.acv.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.enqueueDownload(item2.uri);
                         }
                     }
                 }
@@ -1784,7 +1785,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.removeDownload(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1827,11 +1828,11 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.uriAt(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.uriAt(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1852,7 +1853,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         }
                     }
                 }
@@ -1944,22 +1945,23 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case (DIALOG_TRACK_INFO):
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Clearing showingTrackInfo on close or cancel stops
                                 // onSaveInstanceState from restoring the dialog after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
 
             case (DIALOG_GETTING_TRACK_INFO):
@@ -2152,26 +2154,25 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // lastBadHtml holds the last live uri whose metadata request was refused. For
                     // that uri no new request is made, and the dialog opens with the item's own
                     // title and description only.
                     final boolean newTrackUrl = isNewTrackUri(item.uri);
                     if (newTrackUrl) {
                         pendingItem = item;
-                        final MetadataListener metadataListener = new MetadataAdapter() {
+                        final ListenerStatsLoader.PlaybackCallback metadataListener = new ListenerStatsLoader.PlaybackCallback() {
                             @Override
-                            public void onTrackMetadata(final Track track) {
+                            public void onTrackLoaded(final Track track) {
                                 showTrackInfo(item, track);
                             }
 
                             @Override
-                            public boolean onForbidden() {
+                            public void onError(String html, int error) {
                                 // Records the refused uri so the next track-info request for it
-                                // skips the network, and returns true. The value survives
+                                // skips the network. The value survives
                                 // recreation under the "LastBad7Html" key.
                                 lastBadHtml = item.uri;
-                                return true;
                             }
                         };
                         final MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -2183,10 +2184,11 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final MetadataListener metadataListener = new MetadataAdapter() {
+                final TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onLocalMetadata(final String title, final String artist,
-                                                            final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : item.title, artist = info != null ? info.artist : "",
+                                album = info != null ? info.album : "", year = info != null ? info.year : "";
                         // Clearing pendingTask and pendingItem first keeps the cancel listener and
                         // onSaveInstanceState from treating this finished fetch as still in
                         // progress.
@@ -2325,6 +2327,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once per start. onStop unregisters it and sets it back
         // to null.
@@ -2381,9 +2386,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         // resources, SAVED reloads the saved file if it is under 24 hours old, and any other
         // status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio504853_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio504853_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2461,6 +2466,10 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2527,7 +2536,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 // no playlist or is holding one that isSameAs the old list.
                 final Playlist.RepeatMode rm = getRepeatModePref();
                 final Playlist.ShuffleMode sm = getShuffleModePref();
-                final Playlist loadedPlaylist = Audio504853_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio504853_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes stored in preferences override whatever the
@@ -2565,7 +2574,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode rm = getRepeatModePref();
                 final Playlist.ShuffleMode sm = getShuffleModePref();
-                final Playlist expandedPlaylist = Audio504853_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio504853_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = rm;
@@ -2598,6 +2607,50 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    static void showTrackInfo(Audio504853 activity, AudioItem item, Track track) {
+        activity.showTrackInfo(item, track);
+    }
+
+    /**
+     * Forgets the finished fetch and blanks the track-info fields before new ones are filled.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Pushes the track-info fields into dialog 2's view, as onPrepareDialog does before the
+     * dialog shows. Nothing happens before the dialog exists.
+     */
+    static void refreshTrackInfoViews(Audio504853 activity) {
+        if (activity.trackInfoView != null)
+            activity.onPrepareDialog(DIALOG_TRACK_INFO, activity.trackInfoDialog);
+    }
+
+    /**
+     * Dialog 2 opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Brings the cache records of this list in line with its files and the playback state. The
+     * task redraws the list when a record changed.
+     */
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioCacheServiceReceiver
@@ -2669,6 +2722,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else {
                 if ("com.gallelor.acv.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2770,7 +2824,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file is selected before mergeAndDelete is called with the other file name.
             cacheService.selectFile(AUDIO_CACHE_FILENAME);
-            cacheService.mergeAndDelete("Audio504853_cache.dat");
+            cacheService.requestMerge("Audio504853_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2798,7 +2853,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 return activity.playlist != null &&
                         activity.cacheService != null;
             }
-            final boolean allowDownloads = ConnectionChecker.isDownloadAllowed();
+            final boolean allowDownloads = ConnectionChecker.isDownloadingAllowed();
             final boolean allowStreaming = ConnectionChecker.isStreamingAllowed();
             if (activity.audioService != null) {
                 final boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2812,8 +2867,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     final String uri = item.uri;
-                    final boolean isCurrentItem = item.isSameAs(currentItem);
-                    if (activity.cacheService.contains(uri)) {
+                    final boolean isCurrentItem = item.matches(currentItem);
+                    if (activity.cacheService.hasItem(uri)) {
                         final CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             boolean exists = false;
@@ -2828,7 +2883,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (!exists) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemCached(uri, false);
                                 dataChanged = true;
                             }
                         } else {
@@ -2846,9 +2901,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -2858,8 +2913,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         // for live or non-downloadable items.
                         if (allowStreaming && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
-                                if (!item.type.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (!item.source.isLive()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2867,7 +2922,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             // A PLAYING or STREAMING mark on anything but the item the service is
                             // playing from this playlist is stale, and becomes STOPPED.
                             if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2879,16 +2934,16 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                     if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                            activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                         } else {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                            activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                         }
                         dataChanged = true;
                     } else {
                         if (!activity.audioService.isPaused()) {
                             continue;
                         }
-                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                         dataChanged = true;
                     }
                 }
@@ -2902,7 +2957,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     final String uri = item.uri;
-                    if (!activity.cacheService.contains(uri)) {
+                    if (!activity.cacheService.hasItem(uri)) {
                         continue;
                     }
                     final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2916,7 +2971,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (!exists) {
-                            activity.cacheService.setDownloaded(uri, false);
+                            activity.cacheService.setItemCached(uri, false);
                             dataChanged = true;
                         }
                     } else {
@@ -2931,9 +2986,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (exists) {
-                                activity.cacheService.setDownloaded(uri, true);
+                                activity.cacheService.setItemCached(uri, true);
                             } else {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             dataChanged = true;
                         }
