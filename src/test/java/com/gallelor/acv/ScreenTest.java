@@ -20,6 +20,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -70,7 +73,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio504844", true}, {"Audio504852", false}});
+        return Arrays.asList(new Object[][]{{"Audio504844", true}, {"Audio504852", false}, {"Audio504853", false}});
     }
 
     private final String screen;
@@ -216,6 +219,38 @@ public class ScreenTest {
     }
 
     @Test
+    public void itsListIsExpandedSavedAndLoadedBackThroughItsManagerAndRefreshExpandsItAgain() throws Exception {
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED")) {
+            filter.addAction("com.gallelor.acv." + screen + ".PlaylistManager.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        open(StartScreen.launcherIntent(screen));
+        host.await("the save", () -> broadcasts.contains("PLAYLIST_SAVED"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+
+        broadcasts.clear();
+        open(StartScreen.launcherIntent(screen));
+        assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+        assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
+
+        broadcasts.clear();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.await("the expansion", () -> broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(titles, rowTitles());
+    }
+
+    @Test
     public void aTappedRowPlaysAndTheControlsFollowPauseSkipsStopAndSeek() throws Exception {
         open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 0));
         awaitPlaying(0);
@@ -345,10 +380,14 @@ public class ScreenTest {
 
         // Robolectric's retriever knows a descriptor's tags by a name; every descriptor is "asset" here.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
+        int asset = indexOfKind("asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, titles.get(asset));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        int asset = indexOfKind("asset");
+        // Robolectric's showDialog prepares a screen's dialog only when it creates it, so the asset's
+        // info is asked for on a fresh screen, whose info dialog is yet to be made.
+        open(StartScreen.launcherIntent(screen));
         pick(asset, R.string.audio_context_menu_track_info);
         host.await("the tags", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(titles.get(asset), dialogText(R.id.title_text).getText().toString());
@@ -442,6 +481,9 @@ public class ScreenTest {
 
     @Test
     public void cacheEntriesDownloadPlayCancelDeleteAndRewindARemoteTrack() throws Exception {
+        // On Wi-Fi, where every screen keeps a downloaded file's mark (53 keeps it only there).
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         open(StartScreen.launcherIntent(screen).putExtra("AutoPlayTrack", 0));
         awaitPlaying(0);
         AudioCacheService cache = host.get(AudioCacheService.class);
