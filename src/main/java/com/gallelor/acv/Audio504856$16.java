@@ -1,7 +1,7 @@
 package com.gallelor.acv;
 
 /** Callback for fetching track info for an item. */
-final class Audio504856$16 implements TrackFetcher.TrackCallback {
+final class Audio504856$16 implements ListenerStatsLoader.PlaybackCallback {
     final Audio504856 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio504856$16 implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onResponse(final String smTitle,
+    public final void onError(final String smTitle,
                         final int response) {
         // Keep the raw title for these response codes:
         if (response == -3 || response == -1) {
@@ -24,7 +24,7 @@ final class Audio504856$16 implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onTrackFetched(
+    public final void onTrackLoaded(
     		final Track track) {
     	// Shows the result for the item captured at construction.
     	this.activity.showTrackInfo(this.item, track);

@@ -14,7 +14,7 @@ final class Audio504856$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(
-    		final TrackMetadata info) {
+    		final TrackInfo info) {
     	// The old dialog and state are cleared before new values are set, so nothing from a
     	// previous item remains.
     	this.activity.removeDialog(3);

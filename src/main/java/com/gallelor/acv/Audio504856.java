@@ -58,7 +58,7 @@ public class Audio504856
 		PlaylistAdapter.ItemLongClickListener
 {
 	private static boolean analyticsEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	int themeStyle = -1;
 
@@ -103,7 +103,7 @@ public class Audio504856
 
 			// If we were paused, then restart the title blinker
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.State.Paused) {
 					startBlink();
 				}
 			}
@@ -117,15 +117,15 @@ public class Audio504856
 				// and the queue index is reset to 0.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The same logical playlist is already in the service, so its copy is used
 					// here and shown in the list. Both sides then share one object, and the
 					// current index and state stay in sync.
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -173,7 +173,8 @@ public class Audio504856
 			// The shared cache file is selected before the per-activity file is merged into it and
 			// deleted.
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio504856_cache.dat");
+			audioCacheService.requestMerge("Audio504856_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -208,17 +209,17 @@ public class Audio504856
 			// we are currently displaying.
 			if (isPlayingThisPlaylist()) {
 				if ("com.gallelor.acv.broadcast.STATE_CHANGED".equals(action)) {
-					AudioService.PlaybackState state;
+					AudioService.State state;
 					String stateName = intent.getStringExtra("com.gallelor.acv.extra.STATE");
 					intent.getIntExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
 					// valueOf throws IllegalArgumentException for an unknown state name, and
 					// NullPointerException if the STATE extra is missing.
-					state = AudioService.PlaybackState.valueOf(stateName);
+					state = AudioService.State.valueOf(stateName);
 					switch (state) {
 					case Preparing:
 						// Change title to current track
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -270,6 +271,7 @@ public class Audio504856
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
 					}
+					syncCache();
 				} else if ("com.gallelor.acv.broadcast.POSITION_CHANGED".equals(action)) {
 					// If there is a seekBar, update its progress and
 					// the currentTimeView.
@@ -291,7 +293,7 @@ public class Audio504856
 						text = getString(R.string.no_track);
 					} else {
 						// If the player is stopped, clear the text
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 							// A stopped player blanks the title, unless it already shows "no
 							// track".
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -377,14 +379,14 @@ public class Audio504856
 						// Since this playlist owns the player,
 						// replace its data with the playlist data.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
 					// If we were paused, then restart the title blinker
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.State.Paused) {
 							startBlink();
 						}
 					}
@@ -415,7 +417,7 @@ public class Audio504856
 						// Since this playlist owns the player,
 						// replace its data with the playlist data.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -448,7 +450,7 @@ public class Audio504856
 				if (seekBar != null) {
 					int position;
 
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 
 					// A position of -1 means no position is known. The -1 is still passed to
 					// setProgress, which clamps it to the bar's minimum, and the time label is
@@ -612,12 +614,12 @@ public class Audio504856
 	 * share, 6 track info.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Fill the context menu based on what the user has clicked on
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// Invalid position; don't show any menu items
 		} else {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -686,7 +688,7 @@ public class Audio504856
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
@@ -694,7 +696,7 @@ public class Audio504856
 							// This is a fallback text with the app's default title when the item
 							// yields no text.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppStrings.defaultTitle(this, themeStyle));
+								nowPlayingText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -713,7 +715,7 @@ public class Audio504856
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						currentItem = audioItem;
 						showDialog(3);
@@ -730,10 +732,10 @@ public class Audio504856
 
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					// Only remote items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Create a pending intent to play it after download
 						int autoPlayRequestId = IdGenerator.nextId();
 						// p and t are captured before the intents are built, so the values put
@@ -789,11 +791,11 @@ public class Audio504856
 
 			case 12: // download to cache
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					// Caching follows the same rule as download and play: remote, non-live items
 					// only.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
@@ -809,7 +811,7 @@ public class Audio504856
 				// Cancelling a download needs the bound cache service. There is no intent
 				// fallback.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -818,7 +820,7 @@ public class Audio504856
 				break;
 			case 19: // delete download
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
@@ -836,9 +838,9 @@ public class Audio504856
 					boolean refreshView = false;
 					// If this playlist owns the player, playback is rewound before the item's
 					// cached size is reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -861,9 +863,9 @@ public class Audio504856
 				if (audioService != null && playlist != null) {
 					// Pause and stop go through the service's own action intents, and only when
 					// this playlist is playing a track it can play.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent notificationIntent = new Intent(audioService.getPauseAction(), null, Audio504856.this, audioService.getClass());
 						startService(notificationIntent);
@@ -872,9 +874,9 @@ public class Audio504856
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent notificationIntent = new Intent(audioService.getStopAction(), null, Audio504856.this, audioService.getClass());
 						startService(notificationIntent);
@@ -917,7 +919,7 @@ public class Audio504856
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1002,7 +1004,7 @@ public class Audio504856
 
 		// -1 means the theme style has not been set yet.
 		if (themeStyle == -1) {
-			themeStyle = AppStrings.getThemeStyle(this);
+			themeStyle = AppStyle.getAccentColor(this);
 		}
 
 		// True if track info was showing or being fetched before
@@ -1086,13 +1088,13 @@ public class Audio504856
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same id that expandPlaylist() uses, so fixed and expanded builds
 				// describe the same playlist.
-				expander.id = "Audio504856/playlist_3";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio504856_track_files, R.array.Audio504856_track_titles,
+				expander.name = "Audio504856/playlist_3";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio504856_track_files, R.array.Audio504856_track_titles,
 						R.array.Audio504856_track_descriptions, R.array.Audio504856_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				// Fixed playlists are built in-process from the resource arrays, with no call to
 				// the playlist manager.
@@ -1104,7 +1106,7 @@ public class Audio504856
 		// Use volume control on media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation time.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1141,7 +1143,7 @@ public class Audio504856
 		// SAVED reloads with a one-day (86,400,000 ms) max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio504856_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio504856_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1293,7 +1295,7 @@ public class Audio504856
 				// If the service already holds this activity's playlist, no index needs to be
 				// carried over. At the PlaylistManagerReceiver call sites, playlist has already
 				// been set to newPlaylist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// The service is playing a different logical playlist. Return without
 					// replacing it, so that playback is not taken over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1301,11 +1303,11 @@ public class Audio504856
 					}
 					int index;
 
-					index = servicePlaylist.currentIndex();
+					index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up again in the
 					// new list.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1313,7 +1315,7 @@ public class Audio504856
 								// This is a fallback match by URI for when the item object itself
 								// is not found. For example, a reloaded playlist can hold new item
 								// objects for the same tracks.
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1334,7 +1336,7 @@ public class Audio504856
 			// Replace the audio service playlist with ours
 			audioService.setPlaylist(newPlaylist);
 			// Every handover of a playlist to the service resets queueIndex to 0.
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1389,7 +1391,7 @@ public class Audio504856
 			// The service's list is shuffled only when its entries differ from this playlist's,
 			// which was already shuffled above.
 			if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameEntries(playlist))) {
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1502,7 +1504,7 @@ public class Audio504856
 						prefsEdit.putString("playerState", playlist.playerState.name());
 						// The player state and current track are saved only when a playlist
 						// exists.
-						prefsEdit.putInt("currentTrack", playlist.currentIndex());
+						prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
 				}
@@ -1554,11 +1556,11 @@ public class Audio504856
 				getApplicationContext(),
 				Audio504856_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio504856/playlist_3";
+		expander.name = "Audio504856/playlist_3";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 
 		// An empty playlist with this id and the current modes is placed in the static slot. The
 		// manager fills it from the array resource ids passed below.
@@ -1609,7 +1611,7 @@ public class Audio504856
 
 				// Plays when the player is active, or when it is paused on a different playlist. A
 				// pause on this same playlist is left as it is.
-				if (audioService.isActive() || (audioService.isPaused() && !sameP)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameP)) {
 					playTrack(pendingTrackIndex);
 				}
 				// The requested index is dropped even when nothing was played, so it is tried only
@@ -1621,7 +1623,7 @@ public class Audio504856
 				}
 				boolean sameP = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameP)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameP)) {
 					playTrack(0);
 				}
 			}
@@ -1646,8 +1648,8 @@ public class Audio504856
 			audioService.setPlaylist(playlist);
 			// The service takes this playlist before the play intent is sent, so TRACK_INDEX
 			// refers to this list.
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// Now call Service to start playing this track
 			Intent playQueuedIntent = new Intent(audioService.getPlayAction(), null, Audio504856.this, audioService.getClass());
@@ -1685,10 +1687,10 @@ public class Audio504856
 					audioService.setPlaylist(playlist);
 					// The play button claims the player for this playlist and resumes at its
 					// current index, or 0 without a playlist.
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playQueuedIntent = new Intent(audioService.getPlayAction(), null, Audio504856.this, audioService.getClass());
-					playQueuedIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					playQueuedIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playQueuedIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
 					startService(playQueuedIntent);
 					getEventName();
@@ -1708,7 +1710,7 @@ public class Audio504856
 				// When this playlist is playing, prev and next go through the service. Otherwise
 				// only the list's selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio504856.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio504856.this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1729,7 +1731,7 @@ public class Audio504856
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.Reason.MANUAL);
 
 						RecyclerView.Adapter audioListAdapter = recyclerView.getAdapter();
 
@@ -1866,13 +1868,13 @@ public class Audio504856
 		startProgressWhenReady = (refreshItem == null);
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared so that a menu created later does not restart the animation.
 		startProgressWhenReady = false;
@@ -1907,7 +1909,7 @@ public class Audio504856
 				seekBar.setEnabled(true);
 				// Without a track only the progress is reset. Duration, times and title keep their
 				// values.
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int position;
 
 					// Init seek bar
@@ -1917,11 +1919,11 @@ public class Audio504856
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// The title is replaced only when unset or showing "no track", so a
 						// NOW_PLAYING_TEXT value is not overwritten.
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText;
 
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					// -1 from getPosition or getDuration is shown as "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2000,8 +2002,8 @@ public class Audio504856
 			intent = null;
 			// The share text comes from the service's track first, then from this playlist's
 			// current item, then from the app's default title.
-			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					nowPlayingText = nowPlaying;
@@ -2016,14 +2018,14 @@ public class Audio504856
 					}
 					nowPlayingText += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem audioItem = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem audioItem = playlist.getCurrentItem();
 
 				nowPlayingText = buildNowPlayingText(audioItem);
 			}
 
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppStrings.defaultTitle(this, themeStyle));
+				nowPlayingText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2243,6 +2245,9 @@ public class Audio504856
 			startServiceIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Start listening for audio service broadcasts
 		if (audioReceiver == null) {
@@ -2299,7 +2304,7 @@ public class Audio504856
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 
-	ActiveTask pendingTask;
+	TrackInfoTask pendingTask;
 	int trackInfoScrollY;
 
 	@Override
@@ -2322,6 +2327,10 @@ public class Audio504856
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2348,16 +2357,16 @@ public class Audio504856
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyThemeColors(int swatchSecondaryColor) {
 		// Without a swatch color, use the toolbar theme's primary color
 		if (swatchSecondaryColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			normalColor = swatchSecondaryColor;
@@ -2365,10 +2374,10 @@ public class Audio504856
 		// The accent falls back to normalColor unless the toolbar theme gives a contrast color.
 		accentColor = normalColor;
 
-		int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2427,10 +2436,10 @@ public class Audio504856
 
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio504856.this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio504856.this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						// Both dismissing and cancelling clear showingTrackInfo, so a rotation
@@ -2438,13 +2447,14 @@ public class Audio504856
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
+			trackInfoDialog = dialog;
 			break;
 
 		case 3: // getting track info
@@ -2652,10 +2662,10 @@ public class Audio504856
 					// that case empty info is shown straight away.
 					if (isNewHtml(audioItem.uri)) {
 						currentItem = audioItem;
-						AsyncTaskCompleteListener<Track> trackMetadataListener = new AsyncTaskCompleteListener<Track>() {
+						ListenerStatsLoader.PlaybackCallback trackMetadataListener = new ListenerStatsLoader.PlaybackCallback() {
 
 							@Override
-							public void onTaskComplete(Track result) {
+							public void onTrackLoaded(Track result) {
 								showTrackInfo(audioItem, result);
 							}
 							@Override
@@ -2671,9 +2681,9 @@ public class Audio504856
 					}
 				} else {
 					currentItem = audioItem;
-					AsyncTaskCompleteListener<AudioMetadata> localMetadataListener = new AsyncTaskCompleteListener<AudioMetadata>() {
+					TrackInfoCallback localMetadataListener = new TrackInfoCallback() {
 						@Override
-						public void onTaskComplete(AudioMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							// The fetch state is cleared before the info dialog opens, so a saved
 							// state no longer reports a fetch in progress.
 							pendingTask = null;
@@ -2758,7 +2768,7 @@ public class Audio504856
 	 * Runs the dialog work on the main thread through handler. The fetch state is cleared first so
 	 * a saved state does not restart it.
 	 */
-	private void showTrackInfo(final AudioItem item, final Track metadata) {
+	void showTrackInfo(final AudioItem item, final Track metadata) {
 		pendingTask = null;
 		currentItem = null;
 		if (handler != null) {
@@ -2774,15 +2784,15 @@ public class Audio504856
 						trackInfoShoutcast = "";
 					} else {
 						String delim = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream title goes two line separators below the item title.
-							trackInfoTitle = item.title + delim + delim + metadata.getStreamTitle();
+							trackInfoTitle = item.title + delim + delim + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Listener, bitrate and online status lines are shown only for stream
 						// metadata, joined by the platform line separator.
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
 											 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim +
 											 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim +
 											 getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim +
@@ -2800,6 +2810,47 @@ public class Audio504856
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished fetch and blanks the track-info fields before new ones are filled.
+	 */
+	void clearTrackInfoState() {
+		pendingTask = null;
+		currentItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * Pushes the track-info fields into dialog 2's view, as onPrepareDialog does before the
+	 * dialog shows. Nothing happens before the dialog exists.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			onPrepareDialog(2, trackInfoDialog);
+		}
+	}
+
+	/**
+	 * Dialog 2 opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Brings the cache records of this list in line with its files and the playback state. The
+	 * task redraws the list when a record changed.
+	 */
+	private void syncCache() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2830,7 +2881,7 @@ public class Audio504856
 
 					// The loop stops early when the task is cancelled, for example from onStop.
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -2844,17 +2895,17 @@ public class Audio504856
 
 							// A pin is kept only on Wi-Fi when the cached file still exists.
 							// Otherwise the pin is cleared.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								// Unpin if the cached file is gone
-								if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
-									activity.audioCacheService.setItemFlag(itemUri, false);
+								if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemCached(itemUri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Downloaded items are pinned on Wi-Fi when the file exists.
 								// Otherwise they are reset to NONE.
-								if (onWifi && activity.cachedFileExists(cacheItem.path)) {
-									activity.audioCacheService.setItemFlag(itemUri, true);
+								if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemCached(itemUri, true);
 								} else {
 									activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 								}
@@ -2867,7 +2918,7 @@ public class Audio504856
 							// remote, non-live items.
 							if (onNetwork && state == CacheItem.CacheState.QUEUED) {
 								// Restart a queued download
-								if (item.isRemote() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isPlayerItem)) {
@@ -2907,7 +2958,7 @@ public class Audio504856
 					modified = false;
 
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -2921,17 +2972,17 @@ public class Audio504856
 
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-						if (cacheItem.pinned) {
-							if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+						if (cacheItem.downloaded) {
+							if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 								continue;
 							}
-							activity.audioCacheService.setItemFlag(itemUri, false);
+							activity.audioCacheService.setItemCached(itemUri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (onWifi && activity.cachedFileExists(cacheItem.path)) {
-								activity.audioCacheService.setItemFlag(itemUri, true);
+							if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+								activity.audioCacheService.setItemCached(itemUri, true);
 							} else {
 								activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 							}
@@ -2971,6 +3022,7 @@ public class Audio504856
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	private int displayRotation = -1;
 
 	/**
@@ -3023,12 +3075,12 @@ public class Audio504856
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, final DialogInterface.OnCancelListener cancelListener) {
 		// Show the confirmation dialog with the requested listener
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private int pendingRequestType = -1;
@@ -3154,7 +3206,7 @@ public class Audio504856
 				boolean hasItem = playlist.isValidIndex(itemIndex);
 
 				if (hasItem) {
-					item = playlist.itemAt(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				if (item == null) {
 					errorMessage = getString(R.string.error_could_not_get_selected_item);
