@@ -73,7 +73,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio504844", true}, {"Audio504852", false}, {"Audio504853", false}});
+        return Arrays.asList(new Object[][]{{"Audio504844", true}, {"Audio504852", false}, {"Audio504853", false}, {"Audio504856", false}});
     }
 
     private final String screen;
