@@ -1858,6 +1858,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     thePlaylist.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -520,6 +520,10 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(sm);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

@@ -1396,6 +1396,11 @@ public class Audio504856
 			}
 		}
 
+		RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+		if (listAdapter != null) {
+			listAdapter.notifyDataSetChanged();
+		}
+
 		// Update indicator
 		updateShuffleIndicator(newShuffleMode);
 

@@ -307,6 +307,14 @@ public class ScreenTest {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(context.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        // The rows follow the reordered list, and a tapped row plays the track it names.
+        List<String> rows = rowTitles();
+        Playlist shuffled = ReflectionHelpers.getField(activity, "playlist");
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(shuffled.getItem(i).title, rows.get(i));
+        }
+        shownRow(1).performClick();
+        host.await("the tapped row", () -> service().isPlaying() && rows.get(1).equals(service().getCurrentItem().title));
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
