@@ -115,7 +115,9 @@ public class AudioService extends Service
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null) {
                 playlist.previous();
-                start(playlist.getCurrentItem());
+                if (playlist.getCurrentItem() != null) {
+                    start(playlist.getCurrentItem());
+                }
             }
         }
         return START_NOT_STICKY;

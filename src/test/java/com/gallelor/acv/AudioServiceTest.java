@@ -196,6 +196,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void previousWithNoCurrentTrackPlaysNothing() {
+        service.setPlaylist(assets("One", "Two"));
+        send(service.getPreviousAction(), 0);
+        host.deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(broadcasts.toString(), broadcasts.stream().anyMatch(broadcast -> broadcast.startsWith("ERROR")));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aTrackEndMovesOnAndTheListEndStops() {
         Playlist playlist = assets("One", "Two");
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
