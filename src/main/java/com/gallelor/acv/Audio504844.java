@@ -181,7 +181,12 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    // As in refreshList, track 0 starts only if the service is stopped, or paused
+                    // on another playlist.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -440,7 +445,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean handled = false;
-        if (intent != null) {
+        // Only a fresh launch reads the intent: a recreated screen has had its track already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             handled = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1118,7 +1124,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone too.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1139,6 +1146,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
         // These views are looked up again after a restart. A null seekBar also ends the
         // progressUpdater chain.
         titleView = null;

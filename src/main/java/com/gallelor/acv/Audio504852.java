@@ -351,8 +351,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the intent asks for no particular track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the intent asks for no particular track. A recreated screen has had its
+            // track already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -541,8 +542,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still pending, or
+        // one whose service disconnected, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -565,7 +567,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         }
         // The cached views are dropped so they are looked up afresh after a restart. A null
         // seekBar also makes progressUpdater and POSITION_CHANGED updates do nothing while
-        // stopped.
+        // stopped. The blinking stops too; onServiceConnected starts it again while paused.
+        resetBlink();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -1359,9 +1359,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshList or onServiceConnected plays a value of
-            // 0 or more once.
+            // 0 or more once, on a fresh launch only.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2464,8 +2464,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding without clearing serviceStarted would stop onStart from ever binding again.
-        if (serviceBound) {
+        // Unbinding without clearing serviceStarted would stop onStart from ever binding again. A
+        // bind still pending, or one whose service disconnected, is undone too.
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2487,7 +2488,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // seekBar becomes null, so a pending progressUpdater returns without rescheduling. Both
-        // views are looked up again on the next use.
+        // views are looked up again on the next use. The blinking stops with the screen;
+        // onServiceConnected starts it again while paused.
+        hideTrackTitleBlink();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

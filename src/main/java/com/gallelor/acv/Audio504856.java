@@ -1050,9 +1050,9 @@ public class Audio504856
 		// Get intent for auto play
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once the service binds or
-			// the list refreshes.
+			// the list refreshes, on a fresh launch only.
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2327,8 +2327,9 @@ public class Audio504856
 			cacheTask = null;
 		}
 
-		// Unbinding resets serviceStarting so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets serviceStarting so the next onStart binds again. A bind still pending,
+		// or one whose service disconnected, is undone too.
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2350,6 +2351,8 @@ public class Audio504856
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blinking stops with the screen; onServiceConnected starts it again while paused.
+		stopTitleBlink();
 		// The view references are dropped. The setters look them up again lazily.
 		titleView = null;
 		seekBar = null;
@@ -2672,6 +2675,13 @@ public class Audio504856
 							@Override
 							public void onTrackLoaded(Track result) {
 								showTrackInfo(audioItem, result);
+							}
+							@Override
+							public void onError(String url, int error) {
+								// A refused or unreadable status page isn't asked for again.
+								if (error == -3 || error == -1) {
+									lastBadHtml = url;
+								}
 							}
 							@Override
 							public void onTaskCancelled() {

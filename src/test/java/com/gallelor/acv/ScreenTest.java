@@ -271,6 +271,13 @@ public class ScreenTest {
         assertFalse(shown(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown(R.id.time_current));
+        // A stopped screen stops the blinking, and blinks again once started.
+        launched.get(0).pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(R.id.time_current));
+        launched.get(0).restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current));
         activity.findViewById(R.id.play).performClick();
         awaitPlaying(1);
         assertTrue(shown(R.id.pause));
@@ -352,6 +359,11 @@ public class ScreenTest {
         awaitPlaying(1);
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.await("the stop", () -> service().getState() == AudioService.State.Stopped);
+        // The screen recreated (as on rotation) doesn't play its launching track again.
+        activity = launched.get(0).recreate().get();
+        host.await("the list", () -> rowTitles().equals(titles));
+        host.run(500);
+        assertEquals(AudioService.State.Stopped, service().getState());
 
         open(StartScreen.launcherIntent(screen));
         if (freshLaunchPlays) {
