@@ -79,8 +79,8 @@ public class Audio504844_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays as the caller left it.
+                // A cancelled load returns null without setting a status, so the status stays as
+                // the caller left it. A failed one ends as ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.savedTimestamp;
                     // a positive maxAge rejects playlists that are too old or dated in the future
@@ -91,6 +91,8 @@ public class Audio504844_PlaylistManager extends IntentService {
                     playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -261,8 +263,8 @@ public class Audio504844_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported failure.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -288,6 +290,7 @@ public class Audio504844_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -343,7 +346,9 @@ public class Audio504844_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the intents queued before this one
+                // have reported it, so the service stops now
+                stopSelf();
             }
         }
     }
@@ -362,7 +367,6 @@ public class Audio504844_PlaylistManager extends IntentService {
             if (this.expander != null) {
                 this.expander.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -52,7 +52,8 @@ public class Audio504852_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status records
-   * NOT_FOUND, ERROR_LOADING or STALE; a cancelled or failed load leaves the status unchanged.
+   * NOT_FOUND, ERROR_LOADING (also for a failed load) or STALE; a cancelled load leaves the
+   * status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -83,6 +84,8 @@ public class Audio504852_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (this.loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
     }
     catch (FileNotFoundException e)
@@ -325,6 +328,7 @@ public class Audio504852_PlaylistManager extends IntentService
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
               expandedPlaylist = null;
+              return;
             }
             else if (playlist != null)
             	{
@@ -402,7 +406,9 @@ public class Audio504852_PlaylistManager extends IntentService
       }
       else if ("com.gallelor.acv.Audio504852.PlaylistManager.action.CANCEL".equals(action))
       {
-        // cancelling is handled in onStartCommand
+        // cancelling is handled in onStartCommand; the intents queued before this one have
+        // reported it, so the service stops now
+        stopSelf();
       }
 
     }
@@ -423,7 +429,6 @@ public class Audio504852_PlaylistManager extends IntentService
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
-      stopSelf();
     }
     return super.onStartCommand(intent, flags, startId);
   }

@@ -174,8 +174,9 @@ public class Audio504853_PlaylistManager extends IntentService {
                 // its age.
                 final long currentTime = System.currentTimeMillis();
                 fileTask.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status, leaving
-                // whatever the caller set, which is LOADING from onHandleIntent().
+                // A cancelled load returns null without changing the status, leaving whatever the
+                // caller set, which is LOADING from onHandleIntent(). A failed one ends as
+                // ERROR_LOADING.
                 if (!fileTask.isCancelled()) {
                     if (!fileTask.hasFailed()) {
                     	
@@ -201,6 +202,8 @@ public class Audio504853_PlaylistManager extends IntentService {
                         	// exceeds limit:
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -480,8 +483,8 @@ public class Audio504853_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(loaded);
                             }
                         } else {
-                            // Covers STALE, NOT_FOUND, ERROR_LOADING, and a failed load that left
-                            // the status at LOADING; the status extra tells these apart.
+                            // Covers STALE, NOT_FOUND and ERROR_LOADING; the status extra tells
+                            // these apart.
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -553,6 +556,7 @@ public class Audio504853_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     }
 
                     // Checked before the result, so a cancelled expansion that still produced a
@@ -608,7 +612,9 @@ public class Audio504853_PlaylistManager extends IntentService {
                 final String playlistFilename = workIntent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, playlistFilename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // Cancellation is handled in onStartCommand.
+                // Cancellation is handled in onStartCommand. The intents queued before this one
+                // have reported it, so the service stops now.
+                stopSelf();
             }
         }
     }
@@ -627,10 +633,10 @@ public class Audio504853_PlaylistManager extends IntentService {
                 if (expander != null) {
                 	expander.cancel();
                 }
-                stopSelf();
             }
         }
-        // The cancel intent is still queued by super, and onHandleIntent() ignores it.
+        // The cancel intent is still queued by super, and onHandleIntent() stops the service
+        // when it gets there.
         return super.onStartCommand(intent, flags, startId);
     }
 }

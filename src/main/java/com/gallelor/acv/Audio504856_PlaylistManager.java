@@ -163,8 +163,10 @@ public class Audio504856_PlaylistManager extends IntentService {
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load leaves the status unchanged.
+				// A cancelled load leaves the status unchanged.
 				return result;
 			} catch (FileNotFoundException fileNotFound) {
 				desiredStatus = PlaylistStatus.NOT_FOUND;
@@ -172,8 +174,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 				ioException.printStackTrace();
 				desiredStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only exceptions reach this point. A cancelled or failed load returns earlier, which
-			// leaves the status as LOADING.
+			// Only exceptions reach this point. A cancelled or failed load returns earlier.
 			setStatus(desiredStatus);
 		}
 		return result;
@@ -407,8 +408,8 @@ public class Audio504856_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_FAILED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed or cancelled load.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_BROADCAST_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_BROADCAST_FILENAME, filename);
 						this.broadcaster.sendBroadcast(broadcast);
@@ -445,6 +446,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 					if (!(stuffToDo)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -501,7 +503,9 @@ public class Audio504856_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				savePlaylist(p, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
-				// Handled when onStartCommand is fired.
+				// Handled when onStartCommand is fired. The intents queued before this one have
+				// reported it, so the service stops now.
+				this.stopSelf();
 			}
 		}
 	}
@@ -518,9 +522,8 @@ public class Audio504856_PlaylistManager extends IntentService {
 			if (null != this.expander) {
 				this.expander.cancel();
 			}
-			this.stopSelf();
 		}
-		// The CANCEL intent is still passed on and queued. onHandleIntent then ignores it.
+		// The CANCEL intent is still passed on and queued. onHandleIntent then stops the service.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -1,7 +1,9 @@
 package com.gallelor.acv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -107,6 +109,7 @@ public class PlaylistManagerTest {
             filter.addAction("com.gallelor.acv." + screen + ".PlaylistManager.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         return managers(number);
     }
@@ -222,6 +225,14 @@ public class PlaylistManagerTest {
 
         context.startService(action("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         awaitBroadcasts("PLAYLIST_NOT_LOADED NOT_FOUND");
+
+        // A file that holds no playlist, on each manager.
+        for (String number : Arrays.asList("504844", "504852", "504853", "504856")) {
+            use(number);
+            context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE).close();
+            load(DAY);
+            awaitBroadcasts("PLAYLIST_NOT_LOADED ERROR_LOADING");
+        }
     }
 
     @Test
@@ -236,11 +247,14 @@ public class PlaylistManagerTest {
             expand(manager);
             host.deliver();
             Socket fetch = silent.accept();
+            // A load queued behind the expansion reports the cancel too, before the manager stops.
+            load(DAY);
             context.startService(action("CANCEL"));
             host.deliver();
+            assertFalse(shadowOf(host.get(Audio504856_PlaylistManager.class)).isStoppedBySelf());
             silent.close();
             fetch.close();
-            awaitBroadcasts("ERROR CANCELLED_EXPANDING");
+            awaitBroadcasts("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING");
         }
         assertEquals(0, manager.get.get().size());
     }
