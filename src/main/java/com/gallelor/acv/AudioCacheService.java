@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 	private long lastChangeTime; // last time the cache changed
 	private long lastSaveTime; // last time the cache was saved
+	private long saveStartTime; // when the save under way was started
 
 	private Set<String> pendingDownloads;
 
@@ -278,6 +279,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			// service is destroyed.
 			this.currentCache.statusListener = null;
 			this.currentCache.deleteListener = null;
+		}
+		// So are those of the maps of files selected earlier, which the registry holds too.
+		if (cache_registry != null) {
+			for (AudioCacheMap map : cache_registry.values()) {
+				if (map.statusListener == this.statusListener) {
+					map.statusListener = null;
+					map.deleteListener = null;
+				}
+			}
 		}
 		this.currentCache = null;
 
@@ -685,6 +695,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 					if (path != null && path.length() > 0) {
 						File dest_file = new File(path);
+						// The map of this entry, even if the service has gone or another file is
+						// selected by the time the delete ends.
+						final AudioCacheMap deleted_from = this.currentCache;
 
 						if (dest_file.exists()) {
 							// Deleting runs in the background. The entry is marked uncached and
@@ -695,9 +708,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 									if (result) {
 										final String deleted_path = path;
 
-										AudioCacheService.this.currentCache.setCached(from_uri, false);
+										deleted_from.setCached(from_uri, false);
 
-										AudioCacheService.this.currentCache.setState(from_uri, CacheItem.CacheState.NONE);
+										deleted_from.setState(from_uri, CacheItem.CacheState.NONE);
 
 										AudioCacheService.this.broadcastDeleted(from_uri, deleted_path);
 									} else {
@@ -838,17 +851,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	}
 
     /**
-     * If no cache is registered for the file, a new empty map is registered and a load is started.
-     * If one is registered, it gets this service's listeners, and it takes the previous entries
-     * only when allow_replace is true and it is a different map.
+     * If no cache is registered for the file, a new map is registered and a load is started. If
+     * one is registered, it gets this service's listeners. Either takes the previous entries only
+     * when allow_replace is true and it is a different map.
      */
     private void switchCache(String filename, boolean allow_replace) {
 		AudioCacheMap cache = getCache(filename);
 
     	if (cache == null) {
+    		AudioCacheMap previous = this.currentCache;
 
     		this.currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, mapListener);
     		this.currentCache.statusListener = this.statusListener;
+    		if (allow_replace && previous != null) {
+    			// keep the entries of the previous cache.
+    			this.currentCache.mergeFrom(previous);
+    		}
 
     		registerCache(filename, this.currentCache);
 
@@ -1024,7 +1042,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ERROR_BROADCAST_RESULTS);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(FILE_EXTRA, download_error);
+							errorIntent.putExtra(ERROR_MESSAGE_ARG, download_error);
+							errorIntent.putExtra(FILE_EXTRA, from_uri);
 							AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -1199,7 +1218,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			if ("com.gallelor.acv.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String saved_filename = intent.getStringExtra(FILENAME_ARG);
         		if (saved_filename != null && saved_filename.equals(AudioCacheService.this.saving_file)) {
-        			AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+        			// Changes made while the save ran are not in it, so they stay unsaved.
+        			AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
         			AudioCacheService.this.broadcastSaved(saved_filename);
 					AudioCacheService.this.saving_file = "";
@@ -1404,6 +1424,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	  		    save_intent.putExtra(FILENAME_ARG, filename);
 
             	this.saving_file = filename;
+            	this.saveStartTime = System.currentTimeMillis();
 
 	            // Same foreground-service rule as the updater: on API 26+ AudioCacheSaver must
 	            // call startForeground shortly after it starts.

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -168,6 +170,28 @@ public class AudioCacheServiceTest {
         host.await("the delete", () -> !cache.isFileCached(track));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(track).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterAnotherSelectionAndTheServiceStopClearsItsOwnEntry() {
+        downloadAndSave(SHARED);
+        PausedExecutorService deletes = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(deletes);
+        assertTrue(cache.deleteCached(track));
+        cache.selectFile(SCREEN);
+        host.destroyAll();
+        deletes.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(AudioCacheService.getCache(SHARED).isFileCached(track));
+        assertFalse(AudioCacheService.getCache(SCREEN).contains(track));
+    }
+
+    @Test
+    public void theFirstSelectionKeepsTheEntriesHeldSoFar() {
+        cache.setItemState(track, CacheItem.CacheState.QUEUED);
+        cache.selectFile(SHARED);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(track).state);
     }
 
     @Test
