@@ -36,21 +36,21 @@ public class AspectRatioImageView extends ImageView {
 	
 	/**
 	 * Constructs an AspectRatioImageView and loads its layout attributes from
-	 * a given set of XML attributes: {@link AttrResources.Styleable#AspectRatioImageView}
+	 * a given set of XML attributes: {@link R.styleable#AspectRatioImageView}
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds the follow flags: bit 1 = height follows width, bit 2 = width follows height
-		heightFollowsWidth = (attributes.getInt(0, 0) & 1) == 1;
-		widthFollowsHeight = (attributes.getInt(0, 0) & 2) == 2;
-		// Resource id -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		parentViewId = attributes.getResourceId(2, -1);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// follows holds the flags: bit 1 = height follows width, bit 2 = width follows height
+		heightFollowsWidth = (attributes.getInt(R.styleable.AspectRatioImageView_follows, 0) & 1) == 1;
+		widthFollowsHeight = (attributes.getInt(R.styleable.AspectRatioImageView_follows, 0) & 2) == 2;
+		// NO_ID means no ancestor is named, and onMeasure then skips the ancestor search.
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1, and the ancestor is only consulted when at least one ratio
 		// differs from 1.
-		widthRatio = attributes.getFloat(3, (float) 1);
-		heightRatio = attributes.getFloat(1, (float) 1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
 	
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth, maxHeight = MeasureSpec
 				.getSize(heightMeasureSpec) - paddingHeight;
 		// ----- determine the maximum available width/height -----
-		if (parentViewId != -1 && (widthRatio!= 1 || heightRatio != 1)) {
+		if (parentViewId != View.NO_ID && (widthRatio!= 1 || heightRatio != 1)) {
 			// Walk up the hierarchy and stop at the first ancestor with the matching id. If none
 			// matches, the bounds from the spec stay as they are.
 			ViewParent ancestor = getParent();
