@@ -95,7 +95,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
     protected RecyclerView recyclerView;
-    int accentColor = -1;
+    int appLabelRes = -1;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
     private SeekBar seekBar;
@@ -416,8 +416,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppStyle.getAccentColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
         boolean restored = false;
         if (savedInstanceState != null) {
@@ -1405,7 +1405,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AppStyle.getAppName(this, accentColor));
+                                            AppLabel.getAppName(this, appLabelRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2119,7 +2119,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -75,7 +74,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton, pauseButton;
     private Toast toast = null;
-    int accentColor = Color.WHITE;
+    int appLabelRes = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private int toolbarColor;
@@ -327,8 +326,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // WHITE marks an accent color that has not been resolved yet.
-        if (accentColor == Color.WHITE)
-            accentColor = AppStyle.getAccentColor(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppLabel.getLabelRes(this);
         boolean retaining = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -859,7 +858,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0)
-                    extraText = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
+                    extraText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1088,7 +1087,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String extraText = buildNowPlayingText(audioItem);
                                 if (extraText.length() == 0) {
-                                    extraText =  getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
+                                    extraText =  getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                                 }
                                 targetIntent = new Intent(Intent.ACTION_SEND);
                                 targetIntent.setType("text/plain");

@@ -172,7 +172,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate asks AudioThemeUtils for the default.
      */
-    int                         listeningIcon = -1;
+    int                         appLabelRes = -1;
 
     private AudioCacheService   cacheService;
 
@@ -1003,7 +1003,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStyle.getAppName(this, listeningIcon));
+                    shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1321,8 +1321,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIcon == -1) {
-            listeningIcon = AppStyle.getAccentColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
 
         boolean dialogPending;
@@ -1704,7 +1704,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStyle.getAppName(this, listeningIcon));
+                                shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio504856
 	private static boolean analyticsEnabled = true;
 	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
-	int themeStyle = -1;
+	int appLabelRes = -1;
 
 	private Playlist playlist;
 	private int pendingTrackIndex = -1;
@@ -696,7 +696,7 @@ public class Audio504856
 							// This is a fallback text with the app's default title when the item
 							// yields no text.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+								nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1003,8 +1003,8 @@ public class Audio504856
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme style has not been set yet.
-		if (themeStyle == -1) {
-			themeStyle = AppStyle.getAccentColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabel.getLabelRes(this);
 		}
 
 		// True if track info was showing or being fetched before
@@ -2030,7 +2030,7 @@ public class Audio504856
 			}
 
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+				nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 			}
 			intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");

@@ -5,13 +5,13 @@ import android.content.Context;
 /**
  * The app's name, which the screens' "listening to" text gives when there is no track to name.
  */
-public final class AppStyle {
+public final class AppLabel {
 
-    private AppStyle() {
+    private AppLabel() {
     }
 
     // The string resource of the app's label, which getAppName reads.
-    public static int getAccentColor(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
