@@ -1,37 +1,38 @@
 package com.gallelor.acv;
 
 final class Audio504844$17 implements TrackInfoCallback {
-    Audio504844$17(Audio504844 audio504844, AudioItem audioItem) {
-        this.this$0 = audio504844;
-        this.item = audioItem;
+    Audio504844$17(Audio504844 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio504844 this$0;
+    final Audio504844 activity;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
-        // A null trackInfo still shows dialog 2, with artist, album and year left blank.
+        // The progress dialog is removed before the track-info dialog is shown.
+        this.activity.removeDialog(Audio504844.DIALOG_GET_INFO);
+        this.activity.clearTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still shows the track-info dialog, with artist, album and year left
+        // blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Title and description always come from the item. The shoutcast field is always cleared
         // on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.enableTrackInfoButtons();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfoUi();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(Audio504844.DIALOG_TRACK_INFO);
     }
 }

@@ -58,8 +58,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed showDialog dialogs.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
     /**
      * Codes 1 to 3 serve both as permission request codes and as pendingRequestCode values. 50 is
      * the request code for the write-settings screen.
@@ -743,12 +743,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback trackListener = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            new Audio504844$17(Audio504844.this, item).onTrackInfo(info);
-                        }
-                    };
+                    TrackInfoCallback trackListener = new Audio504844$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
                         infoTask = assetTask;
@@ -894,7 +889,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
      * This may be called from a task callback. The dialog swap is posted to the handler, so it
      * runs on the UI thread after the current dispatch.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         infoTask = null; // the info task is done
         pendingItem = null;
         if (handler != null) {
@@ -913,16 +908,9 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Static entry for Audio504844$16, which reports a stream's status from outside this class.
-     */
-    static void showTrackInfo(Audio504844 activity, AudioItem item, Track track) {
-        activity.showTrackInfo(item, track);
-    }
-
-    /**
      * Forgets the finished lookup and blanks the track-info fields before new ones are filled.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoState() {
         infoTask = null;
         pendingItem = null;
         trackInfoTitle = "";
@@ -937,7 +925,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
      * Pushes the track-info fields into the dialog's view, as onPrepareDialog does before the
      * dialog shows. Nothing happens before the dialog exists.
      */
-    void enableTrackInfoButtons() {
+    void updateTrackInfoViews() {
         if (trackInfoView != null) {
             onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
@@ -946,7 +934,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     /**
      * The dialog opens scrolled to the top.
      */
-    void showTrackInfoUi() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

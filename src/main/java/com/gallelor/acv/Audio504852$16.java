@@ -1,17 +1,17 @@
 package com.gallelor.acv;
 
 final class Audio504852$16 implements ListenerStatsLoader.PlaybackCallback {
-	final Audio504852 this$0;
-	final AudioItem val$item;
+	final Audio504852 activity;
+	final AudioItem item;
 
 	Audio504852$16(Audio504852 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(Track stats) {
-		Audio504852.showTrackInfo(this.this$0, this.val$item, stats);
+		this.activity.showTrackInfo(this.item, stats);
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio504852$16 implements ListenerStatsLoader.PlaybackCallback {
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
 		// dropped silently.
 		if ((error == -3) || (error == -1))
-			this.this$0.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 	}
 }

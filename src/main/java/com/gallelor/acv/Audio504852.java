@@ -2233,7 +2233,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      * callback. The pending task and item are cleared first, so a later cancel does not act on a
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2285,13 +2285,6 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Static entry for Audio504852$16, which reports a stream's figures from outside this class.
-     */
-    static void showTrackInfo(Audio504852 activity, AudioItem item, Track track) {
-        activity.showTrackInfo(item, track);
-    }
-
-    /**
      * Forgets the finished fetch and blanks the track-info fields before new ones are filled.
      */
     void clearTrackInfoState() {
@@ -2306,16 +2299,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pushes the track-info fields into dialog 2's view, as onPrepareDialog does before the
+     * Pushes the track-info fields into the track-info dialog's view, as onPrepareDialog does before the
      * dialog shows. Nothing happens before the dialog exists.
      */
-    static void refreshTrackInfoViews(Audio504852 activity) {
-        if (activity.trackInfoView != null)
-            activity.onPrepareDialog(2, activity.trackInfoDialog);
+    void updateTrackInfoViews() {
+        if (trackInfoView != null)
+            onPrepareDialog(2, trackInfoDialog);
     }
 
     /**
-     * Dialog 2 opens scrolled to the top.
+     * The track-info dialog opens scrolled to the top.
      */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;

@@ -1,36 +1,36 @@
 package com.gallelor.acv;
 
 final class Audio504853$17 implements TrackInfoCallback {
-	final Audio504853 this$0;
-	final AudioItem val$item;
+	final Audio504853 activity;
+	final AudioItem item;
 
 	Audio504853$17(Audio504853 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoState();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		// The progress dialog is removed before the track-info dialog is shown.
+		this.activity.removeDialog(Audio504853.DIALOG_GETTING_TRACK_INFO);
+		this.activity.clearTrackInfoState();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null info gives empty artist, album and year, never null; title and description always
 		// come from the item.
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio504853.refreshTrackInfoViews(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
+		this.activity.showDialog(Audio504853.DIALOG_TRACK_INFO);
 	}
 }

@@ -94,8 +94,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
      * Ids for the deprecated showDialog / removeDialog API; onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private static final int DIALOG_TRACK_INFO             = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO     = 3;
+    static final int DIALOG_TRACK_INFO                     = 2;
+    static final int DIALOG_GETTING_TRACK_INFO             = 3;
 
     /**
      * Shared store for the "PLAYLIST_MODE" and "REPEAT_MODE" keys written by setShuffleMode and
@@ -413,7 +413,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         pendingTask = null;
         pendingItem = null;
         // uiHandler was created with the activity on the main thread. Whatever thread delivers the
@@ -2616,10 +2616,6 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void showTrackInfo(Audio504853 activity, AudioItem item, Track track) {
-        activity.showTrackInfo(item, track);
-    }
-
     /**
      * Forgets the finished fetch and blanks the track-info fields before new ones are filled.
      */
@@ -2635,16 +2631,16 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pushes the track-info fields into dialog 2's view, as onPrepareDialog does before the
+     * Pushes the track-info fields into the track-info dialog's view, as onPrepareDialog does before the
      * dialog shows. Nothing happens before the dialog exists.
      */
-    static void refreshTrackInfoViews(Audio504853 activity) {
-        if (activity.trackInfoView != null)
-            activity.onPrepareDialog(DIALOG_TRACK_INFO, activity.trackInfoDialog);
+    void updateTrackInfoViews() {
+        if (trackInfoView != null)
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
     }
 
     /**
-     * Dialog 2 opens scrolled to the top.
+     * The track-info dialog opens scrolled to the top.
      */
     void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;

@@ -6,9 +6,9 @@ final class Audio504856$18 implements Runnable {
     final AudioItem item;
 
     Audio504856$18(
-    		final Audio504856 audio504856,
+    		final Audio504856 activity,
     		final AudioItem audioItem) {
-        this.activity = audio504856;
+        this.activity = activity;
         this.item = audioItem;
     }
 

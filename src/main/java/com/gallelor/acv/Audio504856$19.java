@@ -7,8 +7,8 @@ final class Audio504856$19 implements Runnable {
 	final Audio504856 activity;
     
     Audio504856$19(
-    		final Audio504856 audio504856) {
-        this.activity = audio504856;
+    		final Audio504856 activity) {
+        this.activity = activity;
     }
     
     @Override
