@@ -15,11 +15,11 @@ final class Audio504844$16 implements ListenerStatsLoader.PlaybackCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Messages with any other code
-        // are dropped.
-        if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = errorMessage;
+    public final void onError(String url, int errorCode) {
+        // Only a refused or unreadable status page keeps its URL in lastBadHtml. Any other error
+        // is dropped.
+        if (errorCode == MetadataTask.ERROR_REFUSED || errorCode == MetadataTask.ERROR_UNPARSEABLE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

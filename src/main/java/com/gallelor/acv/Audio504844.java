@@ -80,14 +80,14 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_download_and_play = 11;
     private static final int GROUP_download = 12;
     private static final int GROUP_cancel_download = 13;
-    private static final int GROUP_play_group_0 = 14;
-    private static final int GROUP_play_group_1 = 15;
+    private static final int GROUP_play = 14;
+    private static final int GROUP_resume = 15;
     private static final int GROUP_pause = 16;
     private static final int GROUP_stop = 17;
     private static final int GROUP_rewind = 18;
     private static final int GROUP_delete_cache = 19;
     /**
-     * Keys in getPreferences2. PLAYLIST_MODE stores the shuffle mode name.
+     * Keys in getModePreferences. PLAYLIST_MODE stores the shuffle mode name.
      */
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -114,15 +114,15 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Toast toast = null;
-    private int accentColor2 = -536870913;
-    private int tintColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean shuffleMenuEnabled = true;
+    private boolean shareActionEnabled = true;
     private AudioService audioService;
     private boolean blinkVisible = false;
     /**
@@ -206,7 +206,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.selectFile(AudioService.AUDIO_CACHE_FILENAME);
             cacheService.requestMerge("Audio504844_cache.dat");
             syncCache();
         }
@@ -221,7 +221,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     private CacheEventListener pendingCacheInfo;
     private boolean retainingInstance;
     private MenuItem refreshItem;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     /**
      * Each tick flips the elapsed-time label between visible and invisible. It runs while paused.
@@ -438,20 +438,20 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = getIntent();
-        boolean handled = false;
+        boolean fromNotification = false;
         // Only a fresh launch reads the intent: a recreated screen has had its track already.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            handled = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 autoplays only on a fresh launch that did not come from the notification.
-        autoPlayPending = savedInstanceState == null && !handled;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the manager is idle, the list is either loaded through it (expandable) or built
         // here from the resource arrays. When the manager is already running, its broadcast
         // delivers the list. The flags restored above are kept unless this is a fresh start.
@@ -493,7 +493,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -507,42 +507,42 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            accentColor2 = textColor;
+            primaryColor = textColor;
         }
         // The shuffle and repeat indicators use a separate tint, derived from the text color when
         // a toolbar theme exists.
-        tintColor = accentColor2;
+        tintColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // tint for the shuffle and repeat indicators
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor2);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
-            playImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null) {
-            pauseImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleText = (TextView) findViewById(R.id.track_title);
         if (titleText != null) {
-            titleText.setTextColor(accentColor2);
+            titleText.setTextColor(primaryColor);
         }
         TextView currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null) {
-            currentTimeText.setTextColor(accentColor2);
+            currentTimeText.setTextColor(primaryColor);
         }
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
-            prevImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextImage = (ImageView) findViewById(R.id.next);
         if (nextImage != null) {
-            nextImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+            nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleStatusImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleStatusImage != null) {
@@ -554,7 +554,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         }
         TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null) {
-            totalTimeText.setTextColor(accentColor2);
+            totalTimeText.setTextColor(primaryColor);
         }
     }
 
@@ -901,7 +901,6 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -947,10 +946,10 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // NO_POSITION (-1), returned when no row is fully visible, is stored as 0. commit
+            // NO_POSITION, returned when no row is fully visible, is stored as 0. commit
             // writes synchronously before onPause returns.
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (itemIndex == -1) {
+            if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -999,7 +998,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1140,7 +1139,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // progressUpdater chain.
         titleView = null;
         seekBar = null;
-        // This also clears progressStarted, so progress is not replayed on the next menu creation.
+        // This also clears startProgressWhenReady, so progress is not replayed on the next menu
+        // creation.
         hideRefreshProgress();
     }
 
@@ -1433,15 +1433,14 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                             // code and keeps its old extras, so a reused code would carry another
                             // track's index.
                             int playRequestCode = IdGenerator.nextId();
-                            Playlist autoplayPlaylist = playlist;
                             String titleText = autoplayItem.title;
                             Intent playIntent = new Intent("com.gallelor.acv.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
-                            if (autoplayPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.gallelor.acv.extra.PLAYLIST_ID",
-                                        autoplayPlaylist.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.gallelor.acv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio504844_PlaylistManager.getActionPrefix());
@@ -1519,8 +1518,8 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case GROUP_play_group_0:
-                case GROUP_play_group_1:
+                case GROUP_play:
+                case GROUP_resume:
                     playTrackAt(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1683,7 +1682,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     break;
                 case SHUFFLE:
                     // SHUFFLE is marked with the accent color. Other modes use the indicator tint.
-                    shuffleIndicatorImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIndicatorImage.setImageDrawable(
@@ -1706,14 +1705,14 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIndicatorImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    repeatIndicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicatorImage.setColorFilter(
                             ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    repeatIndicatorImage.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+                    repeatIndicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIndicatorImage.setImageDrawable(
@@ -1756,7 +1755,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1780,7 +1779,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2023,14 +2022,11 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shuffleMenuEnabled) {
+        if (shareActionEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2038,7 +2034,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         // The refresh item is kept only for lists that can be refreshed.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2181,7 +2177,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.gallelor.acv.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2217,7 +2213,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         // A missing key yields OFF. A stored name that is not a RepeatMode constant makes valueOf
         // throw IllegalArgumentException.
         return preferences != null ? Playlist.RepeatMode.valueOf(
@@ -2225,7 +2221,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         // A missing key yields SEQUENTIAL. An unknown stored name throws IllegalArgumentException.
         return preferences != null ? Playlist.ShuffleMode.valueOf(
                 preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -2243,17 +2239,17 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressStarted = false;
+        startProgressWhenReady = false;
     }
 
     private void showRefreshProgress() {
-        // If the menu item does not exist yet, progressStarted records the request and
+        // If the menu item does not exist yet, startProgressWhenReady records the request and
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            progressStarted = false;
+            startProgressWhenReady = false;
         } else {
-            progressStarted = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2285,7 +2281,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                 // showed. The new list is then adopted only if it is the same playlist. A
                 // different playlist in the service is left untouched, so its playback keeps
                 // going.
-                if (!queue.matches((Object) playlist)) {
+                if (!queue.matches(playlist)) {
                     if (!queue.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2365,7 +2361,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The index lives in the activity's own preferences, separate from the mode
-            // preferences in getPreferences2.
+            // preferences in getModePreferences.
             int itemIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(itemIndex);
@@ -2698,8 +2694,6 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return result;
         }
@@ -2735,7 +2729,6 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.gallelor.acv.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.gallelor.acv.extra.STATE");
-                intent.getIntExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
