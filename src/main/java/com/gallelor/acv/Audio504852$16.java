@@ -10,15 +10,15 @@ final class Audio504852$16 implements ListenerStatsLoader.PlaybackCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(Track stats) {
-		this.activity.showTrackInfo(this.item, stats);
+	public final void onTrackLoaded(Track track) {
+		this.activity.showTrackInfo(this.item, track);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
-		// dropped silently.
-		if ((error == -3) || (error == -1))
-			this.activity.lastBadHtml = html;
+	public final void onError(String url, int error) {
+		// Only a refused or unreadable status page keeps its URL in lastBadHtml; any other error
+		// is dropped silently.
+		if ((error == MetadataTask.ERROR_REFUSED) || (error == MetadataTask.ERROR_UNPARSEABLE))
+			this.activity.lastBadHtml = url;
 	}
 }

@@ -13,13 +13,12 @@ final class Audio504856$16 implements ListenerStatsLoader.PlaybackCallback {
     }
 
     @Override
-    public final void onError(final String smTitle,
-                        final int response) {
-        // Keep the raw title for these response codes:
-        if (response == -3 || response == -1) {
-            // Only response codes -3 and -1 keep the raw title; any other code leaves lastBadHtml
-            // unchanged.
-            this.activity.lastBadHtml = smTitle;
+    public final void onError(final String url,
+                        final int error) {
+        if (error == MetadataTask.ERROR_REFUSED || error == MetadataTask.ERROR_UNPARSEABLE) {
+            // Only a refused or unreadable status page keeps its URL; any other error leaves
+            // lastBadHtml unchanged.
+            this.activity.lastBadHtml = url;
         }
     }
 

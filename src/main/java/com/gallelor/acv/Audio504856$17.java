@@ -7,9 +7,9 @@ final class Audio504856$17 implements TrackInfoCallback {
 
     Audio504856$17(
     		final Audio504856 newActivity,
-    		final AudioItem audioItem) {
+    		final AudioItem item) {
         this.activity = newActivity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio504856$18 implements Runnable {
 
     Audio504856$18(
     		final Audio504856 activity,
-    		final AudioItem audioItem) {
+    		final AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.gallelor.acv;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +60,7 @@ public class Audio504856
 		PlaylistAdapter.ItemLongClickListener
 {
 	private static boolean analyticsEnabled = true;
-	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
 	int appLabelRes = -1;
 
@@ -113,8 +115,8 @@ public class Audio504856
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// An empty service adopts this playlist without starting playback. autoplay is off
-				// and the queue index is reset to 0.
+				// An empty service adopts this playlist without starting playback. auto-resume is
+				// off and the start position is reset to 0.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -172,7 +174,7 @@ public class Audio504856
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file is merged into it and
 			// deleted.
-			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.selectFile(AudioService.AUDIO_CACHE_FILENAME);
 			audioCacheService.requestMerge("Audio504856_cache.dat");
 			syncCache();
 		}
@@ -211,7 +213,6 @@ public class Audio504856
 				if ("com.gallelor.acv.broadcast.STATE_CHANGED".equals(action)) {
 					AudioService.State state;
 					String stateName = intent.getStringExtra("com.gallelor.acv.extra.STATE");
-					intent.getIntExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
 					// valueOf throws IllegalArgumentException for an unknown state name, and
 					// NullPointerException if the STATE extra is missing.
 					state = AudioService.State.valueOf(stateName);
@@ -588,7 +589,7 @@ public class Audio504856
 	}
 
 	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/*
@@ -698,9 +699,9 @@ public class Audio504856
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						} else {
 							Toast.makeText(Audio504856.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -867,8 +868,8 @@ public class Audio504856
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent notificationIntent = new Intent(audioService.getPauseAction(), null, Audio504856.this, audioService.getClass());
-						startService(notificationIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio504856.this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -878,8 +879,8 @@ public class Audio504856
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent notificationIntent = new Intent(audioService.getStopAction(), null, Audio504856.this, audioService.getClass());
-						startService(notificationIntent);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio504856.this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -919,7 +920,7 @@ public class Audio504856
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasTheme(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1002,7 +1003,7 @@ public class Audio504856
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme style has not been set yet.
+		// -1 means the app label resource has not been read yet.
 		if (appLabelRes == -1) {
 			appLabelRes = AppLabel.getLabelRes(this);
 		}
@@ -1054,7 +1055,6 @@ public class Audio504856
 			// -1 means no track was requested. A valid index is played once the service binds or
 			// the list refreshes, on a fresh launch only.
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play from track 0 stays off unless something sets this flag later.
 		autoPlayPending = false;
@@ -1295,7 +1295,7 @@ public class Audio504856
 				// If the service already holds this activity's playlist, no index needs to be
 				// carried over. At the PlaylistManagerReceiver call sites, playlist has already
 				// been set to newPlaylist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing a different logical playlist. Return without
 					// replacing it, so that playback is not taken over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1335,7 +1335,7 @@ public class Audio504856
 
 			// Replace the audio service playlist with ours
 			audioService.setPlaylist(newPlaylist);
-			// Every handover of a playlist to the service resets queueIndex to 0.
+			// Every handover of a playlist to the service resets startPosition to 0.
 			audioService.startPosition = 0;
 		}
 	}
@@ -1929,7 +1929,7 @@ public class Audio504856
 					String timeText;
 
 					position = audioService.getCurrentPosition();
-					// -1 from getPosition or getDuration is shown as "0:00".
+					// -1 from getCurrentPosition or getDuration is shown as "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -1940,9 +1940,9 @@ public class Audio504856
 					}
 					setCurrentTime(timeText);
 
-					position = audioService.getDuration();
-					if (position != -1) {
-						timeText = TimeFormatter.format(position);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
@@ -2032,9 +2032,9 @@ public class Audio504856
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+			intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2151,8 +2151,6 @@ public class Audio504856
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean shown;
-
 		// Inflate the menu from xml.
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2163,10 +2161,7 @@ public class Audio504856
 
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2185,8 +2180,7 @@ public class Audio504856
 			menu.removeItem(R.id.refresh);
 		}
 
-		shown = super.onCreateOptionsMenu(inflater, menu, false);
-		return shown;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2679,7 +2673,7 @@ public class Audio504856
 							@Override
 							public void onError(String url, int error) {
 								// A refused or unreadable status page isn't asked for again.
-								if (error == -3 || error == -1) {
+								if (error == MetadataTask.ERROR_REFUSED || error == MetadataTask.ERROR_UNPARSEABLE) {
 									lastBadHtml = url;
 								}
 							}
@@ -2821,7 +2815,6 @@ public class Audio504856
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3005,8 +2998,6 @@ public class Audio504856
 						modified = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -3046,7 +3037,7 @@ public class Audio504856
 	private boolean canWriteSettings() {
 		boolean canWrite;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -3110,11 +3101,11 @@ public class Audio504856
 
 		// Writing the sound file needs the external storage permission
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -3124,7 +3115,7 @@ public class Audio504856
 							// pendingRequestType (1, 2 or 3) is the permission request code that
 							// onRequestPermissionsResult switches on.
 							ActivityCompat.requestPermissions(Audio504856.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									pendingRequestType);
 							break;
 
@@ -3145,7 +3136,7 @@ public class Audio504856
 			} else {
 				// The request type doubles as the permission request code
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						requestType);
 			}
 		} else {
@@ -3153,13 +3144,13 @@ public class Audio504856
 			// alarm gives 4.
 			switch (requestType) {
 			case 1: // ringtone
-				setRingtoneFromItem(itemIndex, 1);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2: // notification sound
-				setRingtoneFromItem(itemIndex, 2);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3: // alarm sound
-				setRingtoneFromItem(itemIndex, 4);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Once the ringtone is set, the pending request is cleared.
@@ -3179,17 +3170,17 @@ public class Audio504856
 		switch (requestCode) {
 		case 1: // ringtone
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestTrack, 1);
+				setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2: // notification sound
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestTrack, 2);
+				setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3: // alarm sound
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestTrack, 4);
+				setRingtoneFromItem(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -3230,7 +3221,7 @@ public class Audio504856
 						// Live streams cannot be saved as sounds. A ringtone (type 1) also needs
 						// telephony.
 						errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
 					}
 				}
@@ -3263,13 +3254,13 @@ public class Audio504856
 		int questionResource;
 
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			questionResource = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			questionResource = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			questionResource = R.string.alarm_sound;
 			break;
 		default:
@@ -3283,9 +3274,7 @@ public class Audio504856
 	 */
 	private static boolean isExternalStorageMounted() {
 		final String status = Environment.getExternalStorageState();
-		boolean mounted;
-		mounted = Environment.MEDIA_MOUNTED.equals(status);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(status);
 	}
 
 	private void showToast(String message) {
