@@ -64,9 +64,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_SHOW_TRACK_INFO                  = 6;
     private static final int MENU_DOWNLOAD_AND_PLAY                = 11;
     private static final int MENU_DOWNLOAD                         = 12;
-    private static final int MENU_DELETE_CACHE                     = 13;
+    private static final int MENU_CANCEL_DOWNLOAD                  = 13;
     private static final int MENU_PLAY                             = 14;
-    private static final int MENU_PLAY_ALT                         = 15;
+    private static final int MENU_RESUME                           = 15;
     private static final int MENU_PLAYER_PAUSE                     = 16;
     private static final int MENU_PLAYER_STOP                      = 17;
     private static final int MENU_RESET_POSITION                   = 18;
@@ -139,7 +139,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     private ImageButton     pauseButton;
 
     private boolean         progressRequested;
-    private boolean         progressVisible = false;
+    private boolean         blinkVisible = false;
     private MenuItem        refreshMenuItem;
     private boolean         refreshNeeded;
 
@@ -170,14 +170,14 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     private AudioService    audioService;
 
     /**
-     * -1 until onCreate asks AudioThemeUtils for the default.
+     * -1 until onCreate reads the app's label resource from AppLabel.
      */
     int                         appLabelRes = -1;
 
     private AudioCacheService   cacheService;
 
     private CacheSyncTask             cacheSyncTask;
-    private CacheEventListener        loadingItemTask;
+    private CacheEventListener        loadingListener;
 
     private boolean             cacheBound;
 
@@ -204,10 +204,10 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             // Each run flips the current-time label between visible and invisible.
-            // hideTrackTitleBlink stops the cycle and leaves the label visible.
+            // resetBlink stops the cycle and leaves the label visible.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(progressVisible ? View.VISIBLE : View.INVISIBLE);
-                progressVisible = !progressVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -287,8 +287,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription = itemDescription + ")";
                 }
-                final boolean itemShared = item.isUrl();
-                if (itemShared) {
+                if (item.isUrl()) {
                     if (itemDescription.length() > 0) {
                         itemDescription = itemDescription + " ";
                     }
@@ -364,13 +363,13 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (ringtoneType) {
-                case 1:
+                case MENU_SET_AS_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_SET_AS_NOTIFICATION:
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_SET_AS_ALARM:
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -453,7 +452,6 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackUri(item.uri);
                 }
             });
         }
@@ -467,7 +465,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -527,12 +525,12 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(sm);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor ed2 = prefs.edit();
-            if (ed2 != null) {
-                ed2.putString("PLAYLIST_MODE", sm.name());
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", sm.name());
                 // commit() writes synchronously, so getShuffleModePref reads the new value at
                 // once.
-                ed2.commit();
+                editor.commit();
             }
         }
         if (msg != null && msg.length() > 0) {
@@ -552,10 +550,10 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(rm);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor ed2 = prefs.edit();
-            if (ed2 != null) {
-                ed2.putString("REPEAT_MODE", rm.name());
-                ed2.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", rm.name());
+                editor.commit();
             }
         }
         if (msg != null && msg.length() > 0) {
@@ -644,7 +642,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int globalColor) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no toolbar swatch, and the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -653,7 +651,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(globalColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -700,16 +698,16 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private void applyThemeColors(final int globalColor) {
+    private void applyThemeColors(final int textColor) {
         // -1 takes the text color from the toolbar theme. If no theme is set, defaultColor keeps
         // its initial value, and accentColor falls back to defaultColor.
-        if (globalColor == -1) {
+        if (textColor == -1) {
             final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            defaultColor = globalColor;
+            defaultColor = textColor;
         }
         accentColor  = defaultColor;
         final int accentTheme  = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
@@ -803,7 +801,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
      * True when there is no TelephonyManager or the device reports a phone radio type. Devices
      * whose phone type is NONE get false, and the ringtone option is hidden for them.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -816,8 +814,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static String logAnalyticsEvent() {
-        return "Audio".toLowerCase() + "_" + "event";
+    private static String getEventName() {
+        return "audio_event";
     }
 
     @Override
@@ -828,10 +826,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             final MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -881,7 +876,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    logAnalyticsEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
                 return;
@@ -986,14 +981,13 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, itemTitle);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        final boolean itemShared = item2.isUrl();
-                        if (itemShared) {
+                    final AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + item2.uri;
+                            shareText = shareText + audioItem.uri;
                         }
                     }
                 } else {
@@ -1058,7 +1052,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 // restore it.
                 saveListPosition();
                 loadPlaylistFromResources();
-                logAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1084,9 +1078,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         final int firstVisibleItem;
         if (layoutManager != null) {
             firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, and 0 is stored instead. Nothing is saved
+            // NO_POSITION means no row is completely visible, and 0 is stored instead. Nothing is saved
             // before the layout manager exists.
-            listIndex = firstVisibleItem != -1 ? firstVisibleItem : 0;
+            listIndex = firstVisibleItem != RecyclerView.NO_POSITION ? firstVisibleItem : 0;
             final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
@@ -1238,7 +1232,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideTrackTitleBlink() {
+    private void resetBlink() {
         final BlinkHandler h = blinkHelper;
         if (h != null) {
             // The blink is stopped and the label forced visible, so it is never left hidden
@@ -1272,10 +1266,10 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id from the inflated layout instead of replacing it. The stub is
+            // NO_ID keeps the id from the inflated layout instead of replacing it. The stub is
             // inflated before the button lookups below, because the buttons live in the inflated
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1363,7 +1357,6 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested; refreshList or onServiceConnected plays a value of
             // 0 or more once, on a fresh launch only.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1390,7 +1383,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio504853_track_titles,
                         R.array.Audio504853_track_descriptions,
                         R.array.Audio504853_track_types);
-                // The builder returned by addTracks is the one configured and built; the stored
+                // The expander returned by withResources is the one configured and built; the stored
                 // shuffle and repeat modes take precedence over defaults.
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1434,7 +1427,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         // Checks run in order: storage mounted, playlist present, valid index, not a live stream,
-        // and, for ringtones only, isPhoneIdle. Any failure shows a toast and starts no service.
+        // and, for ringtones only, hasTelephony. Any failure shows a toast and starts no service.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -1442,7 +1435,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         final String ringtoneTypeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // SetRingtoneService does the work. Its outcome comes back as a
@@ -1554,7 +1547,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             setTimeCurrent("0:00");
             setTimeTotal("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideTrackTitleBlink();
+            resetBlink();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1658,9 +1651,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         final int groupId = item.getGroupId();
         if (groupId == MENU_SHOW_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    pendingItem = item2;
+                final AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1700,9 +1693,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             case MENU_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppLabel.getAppName(this, appLabelRes));
                             }
@@ -1722,15 +1715,14 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching ignores extras, so two downloads for the same
                         // service component with one code would share one intent and carry the
                         // wrong track index.
                         final int id = IdGenerator.nextId();
-                        final Playlist playlist = this.playlist;
-                        final String itemTitle = item2.title;
+                        final String itemTitle = audioItem.title;
                         // The PLAY intent is sent only when the download service fires it after
                         // the download. It carries everything needed to restore the playlist,
                         // including a nested intent that reloads it from PLAYLIST_FILENAME.
@@ -1752,15 +1744,15 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the request goes
                             // to the service as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.gallelor.acv.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
-                            logAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1771,33 +1763,33 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.gallelor.acv.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.gallelor.acv.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             }
-            case MENU_DELETE_CACHE: {
+            case MENU_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case MENU_PLAY:
-            case MENU_PLAY_ALT: {
+            case MENU_RESUME: {
                 playTrackAt(index);
-                logAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -1850,14 +1842,14 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DELETE_FILE: {
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             final Intent deleteIntent = new Intent("com.gallelor.acv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.gallelor.acv.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1876,7 +1868,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        logAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1921,9 +1913,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        // The ringtone entry is offered only when isPhoneIdle returns true. The item id of every
+        // The ringtone entry is offered only when hasTelephony returns true. The item id of every
         // entry is the row position, which onContextItemSelected reads back.
-        if (ringtoneEnabled && isPhoneIdle()) {
+        if (ringtoneEnabled && hasTelephony()) {
             menu.add(MENU_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
@@ -1947,7 +1939,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
 
         switch (id) {
-            case (DIALOG_TRACK_INFO):
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                 .setView(trackInfoView)
@@ -1968,7 +1960,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 trackInfoDialog = dialog;
                 break;
 
-            case (DIALOG_GETTING_TRACK_INFO):
+            case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2038,29 +2030,29 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final View albumHeading2 = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine2 = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading2 != null) {
-                        albumHeading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (albumLine2 != null) {
-                        albumLine2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (albumText2 != null) {
-                        albumText2.setText(trackInfoAlbum);
-                        albumText2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (albumHeading2 != null) {
-                        albumHeading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (albumLine2 != null) {
-                        albumLine2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (albumText2 != null) {
-                        albumText2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2172,7 +2164,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int error) {
+                            public void onError(String url, int error) {
                                 // Records the refused uri so the next track-info request for it
                                 // skips the network. The value survives
                                 // recreation under the "LastBad7Html" key.
@@ -2211,7 +2203,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetFileDescriptor afd0;
+                    final AssetFileDescriptor afd;
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     pendingTask = assetMetadataTask;
                     try {
@@ -2220,8 +2212,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are folder/uri when the playlist has a folder, otherwise the
                         // bare uri. Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         final String fname = (folder == null || "".equals(folder)) ? uri : (folder + "/" + uri);
-                        afd0 = getAssets().openFd(fname);
-                        assetMetadataTask.execute(new AssetFileDescriptor[]{afd0});
+                        afd = getAssets().openFd(fname);
+                        assetMetadataTask.execute(new AssetFileDescriptor[]{afd});
                     } catch (final IOException e) {
                         // If the asset cannot be opened, the info dialog still appears, showing
                         // only the item title and empty sections.
@@ -2246,7 +2238,6 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
-                                    isNewTrackUri(item.uri);
                                 }
                             });
                         }
@@ -2281,9 +2272,9 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                 // Checks the submenu entry that matches the stored mode, not the playlist's field.
                 final int shuffleMenuItemId = getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                final MenuItem shuffleModeOn = shuffleSubMenu.findItem(shuffleMenuItemId);
-                if (shuffleModeOn != null) {
-                    shuffleModeOn.setChecked(true);
+                final MenuItem shuffleModeItem = shuffleSubMenu.findItem(shuffleMenuItemId);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -2490,7 +2481,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
         // seekBar becomes null, so a pending progressUpdater returns without rescheduling. Both
         // views are looked up again on the next use. The blinking stops with the screen;
         // onServiceConnected starts it again while paused.
-        hideTrackTitleBlink();
+        resetBlink();
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2675,7 +2666,6 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.gallelor.acv.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateDescription = intent.getStringExtra("com.gallelor.acv.extra.STATE");
-                intent.getIntExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws if the STATE extra is missing or not a State name.
                 switch (AudioService.State.valueOf(stateDescription)) {
                     case Preparing: {
@@ -2683,7 +2673,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideTrackTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2693,7 +2683,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        hideTrackTitleBlink();
+                        resetBlink();
                         break;
                     }
                     case Stopped: {
@@ -2705,7 +2695,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         }
                         setTimeCurrent("0:00");
                         updatePlayPauseButtons(false);
-                        hideTrackTitleBlink();
+                        resetBlink();
                         // On stop, a real title is blanked; the no_track placeholder is left as
                         // is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2825,17 +2815,17 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            // The cache file is selected before mergeAndDelete is called with the other file name.
+            // The cache file is selected before requestMerge is called with the other file name.
             cacheService.selectFile(AUDIO_CACHE_FILENAME);
             cacheService.requestMerge("Audio504853_cache.dat");
             syncCache();
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             // Binding lost: the loading listener is dropped with it.
-            loadingItemTask = null;
+            loadingListener = null;
         }
     };
 
