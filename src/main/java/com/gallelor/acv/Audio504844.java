@@ -285,7 +285,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**

@@ -149,7 +149,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
+            cacheService.selectFile(AudioService.AUDIO_CACHE_FILENAME);
             cacheService.requestMerge("Audio504852_cache.dat");
             syncCache();
         }
@@ -292,8 +292,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // WHITE marks an accent color that has not been resolved yet.
+        // -1 marks an app label resource that has not been read yet.
         if (appLabelRes == -1)
             appLabelRes = AppLabel.getLabelRes(this);
         boolean retaining = false;
@@ -354,7 +354,6 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             // -1 means the intent asks for no particular track. A recreated screen has had its
             // track already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = false;
         // A load or expand still running in the manager is not started again; its result arrives
@@ -617,15 +616,15 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -718,10 +717,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -848,11 +844,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (extraText.length() > 0)
                             extraText += ' ';
-                        extraText += item2.uri;
+                        extraText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     extraText = buildNowPlayingText(playlist.getCurrentItem());
@@ -875,7 +871,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A blank playlist with the same key and id is handed to the manager before it starts. The
+     * A blank playlist with the same name and id is handed to the manager before it starts. The
      * resource array ids tell it what to expand.
      */
     private void expandPlaylist() {
@@ -1039,9 +1035,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track index and the group id selects the action, as added
-        // in onItemLongClick. An id of -1 is left to the superclass.
+        // in onCreateItemContextMenu. NO_POSITION is left to the superclass.
         int index = item.getItemId();
-        if (index != -1) {
+        if (index != RecyclerView.NO_POSITION) {
             int group = item.getGroupId();
             switch (group) {
                 case 6: // info
@@ -1177,14 +1173,13 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // one created for another track does not match and replace this one.
                             int requestCode = IdGenerator.nextId();
-                            Playlist p = playlist;
                             String trackTitle = item2.title;
                             Intent intent = new Intent("com.gallelor.acv.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", index);
                             intent.putExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
-                            if (p != null)
-                                intent.putExtra("com.gallelor.acv.extra.PLAYLIST_ID", p.id);
+                            if (playlist != null)
+                                intent.putExtra("com.gallelor.acv.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.gallelor.acv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio504852_PlaylistManager.getPrefsName());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1316,12 +1311,12 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed for both buttons; its switch on which tells them apart.
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener positiveClickListener,
+                                   DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveClickListener)
-                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1380,13 +1375,13 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 // Menu type 3 must become 4 here, because getSoundTypeName throws for any value
                 // other than the three RingtoneManager types.
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -1613,7 +1608,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1631,9 +1626,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0.
+            // NO_POSITION (no row fully visible) is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1746,8 +1741,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context res = ThemeUtils.getThemedContext(this, themeResId);
-                primaryColor = ThemeUtils.getTextColor(res);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             primaryColor = textColor;
@@ -1755,8 +1750,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context res = ThemeUtils.getThemedContext(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(res, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1906,9 +1901,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
-            int duration = Toast.LENGTH_SHORT;
             if (toast == null) {
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2170,9 +2164,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                     this, audioItem);
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            String[] param = new String[1];
-                            param[0] = audioItem.uri;
-                            task.execute(param);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, Track.empty());
                         }
@@ -2203,9 +2195,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(callback);
                             pendingTask = task;
-                            String[] param = new String[1];
-                            param[0] = audioItem.uri;
-                            task.execute(param);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2242,7 +2232,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String status;
-                    // ListenerStats.empty() is compared by identity, marking the case where no
+                    // Track.empty() is compared by identity, marking the case where no
                     // stats were fetched.
                     if (track != null && track != Track.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -2278,7 +2268,6 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -2326,7 +2315,6 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.gallelor.acv.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.gallelor.acv.extra.STATE");
-                intent.getIntExtra("com.gallelor.acv.extra.PLAYER_TYPE", 0);
                 // The sender must include the STATE extra with a State constant name: a null extra
                 // makes valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
