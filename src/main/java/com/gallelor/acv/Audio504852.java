@@ -75,8 +75,8 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private Toast toast = null;
     int appLabelRes = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     private AudioService audioService;

@@ -196,8 +196,8 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
     private Toast                toast         = null;
 
     // theme colors stay at this value until applyThemeColors() resolves them
-    private int defaultColor        = -536870913;
-    private int accentColor         = -536870913;
+    private int defaultColor        = 0xDFFFFFFF;
+    private int accentColor         = 0xDFFFFFFF;
 
     // Blinks the current time while playback is paused.
     private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {

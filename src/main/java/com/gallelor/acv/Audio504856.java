@@ -80,8 +80,8 @@ public class Audio504856
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
-	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int normalColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private boolean shareEnabled = true;
 
 	private boolean shareMenuVisible = true;
@@ -103,7 +103,7 @@ public class Audio504856
 
 			updateControls();
 
-			// If we were paused, then restart the title blinker
+			// If we were paused, then restart the time blinker
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.State.Paused) {
 					startBlink();
@@ -223,7 +223,7 @@ public class Audio504856
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -232,11 +232,11 @@ public class Audio504856
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						// Start paused title blinker
+						// Start paused time blinker
 						startBlink();
 						break;
 					case Stopped:
@@ -253,7 +253,7 @@ public class Audio504856
 						setCurrentTime("0:00");
 
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						resetBlink();
 
 						// Clear the title unless it shows "no track"
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -385,7 +385,7 @@ public class Audio504856
 
 					updateControls();
 
-					// If we were paused, then restart the title blinker
+					// If we were paused, then restart the time blinker
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.State.Paused) {
 							startBlink();
@@ -495,7 +495,7 @@ public class Audio504856
 	});
 
 	/**
-	 * The blinker runs while playback is paused. stopTitleBlink() ends it and leaves the label
+	 * The blinker runs while playback is paused. resetBlink() ends it and leaves the label
 	 * visible.
 	 */
 	private void startBlink() {
@@ -581,7 +581,7 @@ public class Audio504856
 	 * Visibility is restored only when the label exists, so it is never left hidden between
 	 * blinks.
 	 */
-	private void stopTitleBlink() {
+	private void resetBlink() {
 		if (progressBlinker != null && currentTimeView != null) {
 			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -606,8 +606,8 @@ public class Audio504856
 		}
 	}
 
-	// Item long click
-	AudioItem currentItem;
+	// The item whose track info is being fetched.
+	AudioItem pendingItem;
 
 	/**
 	 * The group id picks the action and the item id carries the track position.
@@ -718,7 +718,7 @@ public class Audio504856
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						currentItem = audioItem;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1020,8 +1020,8 @@ public class Audio504856
 
 			// A non-null item means a metadata fetch was in progress, so the playlist is reloaded
 			// with max age 0 below.
-			currentItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (currentItem != null) {
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1170,8 +1170,8 @@ public class Audio504856
 		super.onSaveInstanceState(outState);
 		// The item is saved only while a metadata fetch is pending, which is the signal onCreate
 		// reads back.
-		if (currentItem != null) {
-			outState.putParcelable("GettingTrackInfo", currentItem);
+		if (pendingItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1203,7 +1203,7 @@ public class Audio504856
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
-		currentItem = null;
+		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1902,7 +1902,7 @@ public class Audio504856
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				resetBlink();
 
 				// Update the highlighted track
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2346,7 +2346,7 @@ public class Audio504856
 			playlistReceiver = null;
 		}
 		// The blinking stops with the screen; onServiceConnected starts it again while paused.
-		stopTitleBlink();
+		resetBlink();
 		// The view references are dropped. The setters look them up again lazily.
 		titleView = null;
 		seekBar = null;
@@ -2472,7 +2472,7 @@ public class Audio504856
 					if (pendingTask != null) {
 						pendingTask.cancel(true);
 						pendingTask = null;
-						currentItem = null;
+						pendingItem = null;
 						removeDialog(3);
 					}
 				}
@@ -2487,7 +2487,7 @@ public class Audio504856
 
 	/**
 	 * Preparing dialog 3 is what starts the metadata fetch. Each time it is shown, the fetch runs
-	 * again for currentItem.
+	 * again for pendingItem.
 	 */
 	@Override
 	protected void onPrepareDialog(int whichDialog, Dialog dialog) {
@@ -2646,7 +2646,7 @@ public class Audio504856
 				}
 			}
 		} else if (whichDialog == 3) {
-			final AudioItem audioItem = currentItem;
+			final AudioItem audioItem = pendingItem;
 
 			if (audioItem == null) {
 				// Nothing to get track info for
@@ -2663,7 +2663,7 @@ public class Audio504856
 					// Live streams fetch stream metadata unless the URI matches lastBadHtml. In
 					// that case empty info is shown straight away.
 					if (isNewHtml(audioItem.uri)) {
-						currentItem = audioItem;
+						pendingItem = audioItem;
 						ListenerStatsLoader.PlaybackCallback trackMetadataListener = new ListenerStatsLoader.PlaybackCallback() {
 
 							@Override
@@ -2689,14 +2689,14 @@ public class Audio504856
 						showTrackInfo(audioItem, Track.empty());
 					}
 				} else {
-					currentItem = audioItem;
+					pendingItem = audioItem;
 					TrackInfoCallback localMetadataListener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo metadata) {
 							// The fetch state is cleared before the info dialog opens, so a saved
 							// state no longer reports a fetch in progress.
 							pendingTask = null;
-							currentItem = null;
+							pendingItem = null;
 							removeDialog(3);
 
 							String title = "";
@@ -2752,7 +2752,7 @@ public class Audio504856
 							// leaving the progress dialog open.
 							e.printStackTrace();
 							pendingTask = null;
-							currentItem = null;
+							pendingItem = null;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -2779,7 +2779,7 @@ public class Audio504856
 	 */
 	void showTrackInfo(final AudioItem item, final Track metadata) {
 		pendingTask = null;
-		currentItem = null;
+		pendingItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2825,7 +2825,7 @@ public class Audio504856
 	 */
 	void clearTrackInfoState() {
 		pendingTask = null;
-		currentItem = null;
+		pendingItem = null;
 		trackInfoTitle = "";
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
