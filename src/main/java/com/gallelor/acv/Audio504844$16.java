@@ -1,6 +1,6 @@
 package com.gallelor.acv;
 
-final class Audio504844$16 implements ListenerStatsLoader.PlaybackCallback {
+final class Audio504844$16 implements MetadataTask.TrackCallback {
     Audio504844$16(Audio504844 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -719,7 +719,7 @@ public class Audio504844 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ListenerStatsLoader.PlaybackCallback shoutcastListener = new ListenerStatsLoader.PlaybackCallback() {
+                            MetadataTask.TrackCallback shoutcastListener = new MetadataTask.TrackCallback() {
                                 @Override
                                 public final void onTrackLoaded(Track track) {
                                     // A null or empty result remembers the URL, so the next

@@ -1,6 +1,6 @@
 package com.gallelor.acv;
 
-final class Audio504852$16 implements ListenerStatsLoader.PlaybackCallback {
+final class Audio504852$16 implements MetadataTask.TrackCallback {
 	final Audio504852 activity;
 	final AudioItem item;
 

@@ -2157,7 +2157,7 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                     final boolean newTrackUrl = isNewTrackUri(item.uri);
                     if (newTrackUrl) {
                         pendingItem = item;
-                        final ListenerStatsLoader.PlaybackCallback metadataListener = new ListenerStatsLoader.PlaybackCallback() {
+                        final MetadataTask.TrackCallback metadataListener = new MetadataTask.TrackCallback() {
                             @Override
                             public void onTrackLoaded(final Track track) {
                                 showTrackInfo(item, track);

@@ -1,7 +1,7 @@
 package com.gallelor.acv;
 
 /** Callback for fetching track info for an item. */
-final class Audio504856$16 implements ListenerStatsLoader.PlaybackCallback {
+final class Audio504856$16 implements MetadataTask.TrackCallback {
     final Audio504856 activity;
     final AudioItem item;
 

@@ -2664,7 +2664,7 @@ public class Audio504856
 					// that case empty info is shown straight away.
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						ListenerStatsLoader.PlaybackCallback trackMetadataListener = new ListenerStatsLoader.PlaybackCallback() {
+						MetadataTask.TrackCallback trackMetadataListener = new MetadataTask.TrackCallback() {
 
 							@Override
 							public void onTrackLoaded(Track result) {

@@ -15,11 +15,26 @@ public class MetadataTask extends TrackInfoTask<String, Track> {
     static final int ERROR_REFUSED = -3;
     private static final int TIMEOUT_MILLIS = 20000;
 
-    private final ListenerStatsLoader.PlaybackCallback callback;
+    public interface TrackCallback {
+        /** The stream's status, or Track.empty() when there is none. */
+        void onTrackLoaded(Track track);
+
+        /**
+         * The server refused the status page (ERROR_REFUSED) or gave one that can't be parsed
+         * (ERROR_UNPARSEABLE). The task then reports Track.empty().
+         */
+        default void onError(String url, int code) {
+        }
+
+        default void onTaskCancelled() {
+        }
+    }
+
+    private final TrackCallback callback;
     private String url;
     private int error;
 
-    public MetadataTask(ListenerStatsLoader.PlaybackCallback callback) {
+    public MetadataTask(TrackCallback callback) {
         this.callback = callback;
     }
 

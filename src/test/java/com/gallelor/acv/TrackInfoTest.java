@@ -39,7 +39,7 @@ public class TrackInfoTest {
     private HttpServer pageServer;
     private String page;
     private final List<Object> results = new ArrayList<>();
-    private final ListenerStatsLoader.PlaybackCallback statsCallback = new ListenerStatsLoader.PlaybackCallback() {
+    private final MetadataTask.TrackCallback statsCallback = new MetadataTask.TrackCallback() {
         @Override
         public void onTrackLoaded(Track track) {
             results.add(track);
