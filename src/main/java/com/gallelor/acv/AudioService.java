@@ -355,7 +355,7 @@ public class AudioService extends Service
     private void fail() {
         final String title = getNowPlayingText();
         stop();
-        send(new Intent(BROADCAST + "ERROR").putExtra("com.gallelor.acv.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title)));
+        send(new Intent(BROADCAST + "ERROR").putExtra(AudioCacheService.ERROR_MESSAGE_ARG, getString(R.string.unable_to_play_track, title)));
     }
 
     private void release() {

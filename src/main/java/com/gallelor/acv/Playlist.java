@@ -96,8 +96,8 @@ public class Playlist {
     }
 
     // The same list with the same items in the same order.
-    public boolean matches(Object other) {
-        return other == this || other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other);
+    public boolean matches(Playlist other) {
+        return other == this || isSameAs(other) && hasSameOrder(other);
     }
 
     public boolean hasSameOrder(Playlist other) {

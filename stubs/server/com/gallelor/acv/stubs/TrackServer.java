@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -77,7 +78,7 @@ public final class TrackServer {
             }
             body = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         } else if (name.equals("playlist.m3u")) {
             // Each track by its name, titled by its name without the extension.
             StringBuilder list = new StringBuilder("#EXTM3U\n");
@@ -88,7 +89,7 @@ public final class TrackServer {
             }
             body = list.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         } else if (name.equals("stream")) {
             stream(exchange);
             return;
@@ -100,14 +101,14 @@ public final class TrackServer {
             }
             body = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         } else if (!name.contains("/") && file.isFile()) {
             body = Files.readAllBytes(file.toPath());
             exchange.getResponseHeaders().set("Content-Type", name.endsWith(".wav") ? "audio/wav" : "application/octet-stream");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         } else {
             body = new byte[0];
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         }
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -123,7 +124,7 @@ public final class TrackServer {
             peakListeners = Math.max(peakListeners, listeners.size());
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.sendResponseHeaders(200, 0);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             String[] tracks = folder.list();
             Arrays.sort(tracks);
