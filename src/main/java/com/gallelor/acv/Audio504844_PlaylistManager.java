@@ -40,7 +40,7 @@ public class Audio504844_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.gallelor.acv.PlaylistManager.extra.STATUS";
     public static final String EXTRA_TITLES_RES_ID = "com.gallelor.acv.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.gallelor.acv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String M_PREF = "com.gallelor.acv.Audio504844.PlaylistManager";
+    private static final String PREFS_NAME = "com.gallelor.acv.Audio504844.PlaylistManager";
     static final long MILLISECS_PER_DAY = 86400000;
     private static final String PREF_STATUS = "STATUS";
     private LocalBroadcastManager broadcastManager;
@@ -58,7 +58,7 @@ public class Audio504844_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.gallelor.acv.Audio504844.PlaylistManager.action.LOAD", null, context, Audio504844_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio504844_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check. A LOAD intent without this extra defaults to one
         // day.
@@ -70,9 +70,8 @@ public class Audio504844_PlaylistManager extends IntentService {
         // The loader is stored in the field before loading so that a cancel or onDestroy can reach
         // it mid-load.
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = this.loader;
         Playlist playlist = null;
-        if (currentLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus failureStatus;
             try {
                 // The time is read before loading, so the load's own duration does not count
@@ -107,11 +106,10 @@ public class Audio504844_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(M_PREF, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as UNKNOWN.
         if (preferences == null || !preferences.contains(PREF_STATUS)) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         // Enum.valueOf throws IllegalArgumentException if the stored text is not a constant name.
         return PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +127,7 @@ public class Audio504844_PlaylistManager extends IntentService {
         // A null or empty filename reports ERROR_SAVING and sends an error broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -144,7 +142,7 @@ public class Audio504844_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -152,21 +150,21 @@ public class Audio504844_PlaylistManager extends IntentService {
      * Set the status before any broadcast, because broadcastError and the not-loaded broadcast
      * read this.status.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        saveStatus(PREF_STATUS, status2);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        saveStatus(PREF_STATUS, newStatus);
     }
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(M_PREF, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -181,7 +179,7 @@ public class Audio504844_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -201,13 +199,13 @@ public class Audio504844_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -219,7 +217,7 @@ public class Audio504844_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not cancelled while a save is in progress.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -240,7 +238,7 @@ public class Audio504844_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
@@ -248,11 +246,11 @@ public class Audio504844_PlaylistManager extends IntentService {
                 // playlist came back.
                 if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is set before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
                     setCurrentPlaylist(playlist);
@@ -262,7 +260,7 @@ public class Audio504844_PlaylistManager extends IntentService {
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
@@ -289,9 +287,9 @@ public class Audio504844_PlaylistManager extends IntentService {
                     }
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (originalPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
@@ -313,20 +311,18 @@ public class Audio504844_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         // Saving happens only after the expanded broadcast has been sent. The
                         // status then moves to SAVING and on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -334,11 +330,11 @@ public class Audio504844_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist may override this status with ERROR_SAVING before anything is
