@@ -1181,7 +1181,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null)
                                 intent.putExtra("com.gallelor.acv.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.gallelor.acv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio504852_PlaylistManager.getPrefsName());
+                                    Audio504852_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.gallelor.acv.extra.TITLE", trackTitle);
                             // The play intent carries a load intent for the saved playlist file,

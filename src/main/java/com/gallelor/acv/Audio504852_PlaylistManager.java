@@ -102,7 +102,7 @@ public class Audio504852_PlaylistManager extends IntentService
     return playlist;
   }
 
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.gallelor.acv.Audio504852.PlaylistManager.";
   }
@@ -124,7 +124,7 @@ public class Audio504852_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", Context.MODE_PRIVATE);
 	if (prefs != null && prefs.contains("STATUS"))
 		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -197,17 +197,17 @@ public class Audio504852_PlaylistManager extends IntentService
    * Carries the current status name, so setStatus must run before this; every caller does so. The
    * filename and playlist id are added only when they are non-null.
    */
-  private void broadcastError(String filename, String expanderId)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.gallelor.acv.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null){
         intent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", filename);
     		}
-    if (expanderId != null){
-      intent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", expanderId);
+    if (playlistId != null){
+      intent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     		}
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -216,7 +216,7 @@ public class Audio504852_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -271,25 +271,22 @@ public class Audio504852_PlaylistManager extends IntentService
           {
             if (loadedPlaylist != null)
             {
-            	if(loadedPlaylist != null)
-            	{
-            		Intent loadedIntent = new Intent();
-            		loadedIntent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            		loadedIntent.addCategory("android.intent.category.DEFAULT");
-            		// The current playlist is set before broadcasting, so receivers calling
-            		// getCurrentPlaylist see the new one.
-            		setCurrentPlaylist(loadedPlaylist);
-            		loadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", filename);
-            		loadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            		this.broadcastManager.sendBroadcast(loadedIntent);
-            	}
+            	Intent loadedIntent = new Intent();
+            	loadedIntent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            	// The current playlist is set before broadcasting, so receivers calling
+            	// getCurrentPlaylist see the new one.
+            	setCurrentPlaylist(loadedPlaylist);
+            	loadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", filename);
+            	loadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            	this.broadcastManager.sendBroadcast(loadedIntent);
             	return;
             }
             // Reached for stale, missing, unreadable or failed loads; the status extra tells
             // which.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -318,19 +315,18 @@ public class Audio504852_PlaylistManager extends IntentService
           int trackTypesResId = intent.getIntExtra("com.gallelor.acv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra("com.gallelor.acv.PlaylistManager.extra.FILENAME");
           Playlist expandedPlaylist;
-          int saveAfterExpanding = 0;
+          boolean saveAfterExpanding = false;
           // Saving needs both the flag and a non-empty filename. A null filename still passes this
           // test, and savePlaylist then reports ERROR_SAVING.
           if (!("".equals(filename)) && intent.getBooleanExtra("com.gallelor.acv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-        	  saveAfterExpanding = 1;
+        	  saveAfterExpanding = true;
           if (this.cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
-              expandedPlaylist = null;
               return;
             }
-            else if (playlist != null)
+            else
             	{
             		Resources resources = getResources();
             		if (resources != null){
@@ -358,10 +354,6 @@ public class Audio504852_PlaylistManager extends IntentService
                 		expandedPlaylist = null;
             		}
             	}
-        	else
-        	{
-        		expandedPlaylist = null;
-        	}
           // Expander cancellation is checked before the result, so a cancel wins over a finished
           // expansion.
           if ((this.expander != null) && (this.expander.isCancelled()))
@@ -375,18 +367,15 @@ public class Audio504852_PlaylistManager extends IntentService
         	// AudioService gets the expanded playlist, which replaces the current playlist before the
         	// broadcast goes out.
         	AudioService.onPlaylistExpanded(expandedPlaylist);
-        	if(expandedPlaylist != null)
-        	{
-            	Intent expandedIntent = new Intent();
-            	expandedIntent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            	expandedIntent.addCategory("android.intent.category.DEFAULT");
-            	setCurrentPlaylist(expandedPlaylist);
-            	expandedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            	this.broadcastManager.sendBroadcast(expandedIntent);
-        	}
+        	Intent expandedIntent = new Intent();
+        	expandedIntent.setAction("com.gallelor.acv.Audio504852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        	setCurrentPlaylist(expandedPlaylist);
+        	expandedIntent.putExtra("com.gallelor.acv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        	this.broadcastManager.sendBroadcast(expandedIntent);
             // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then
             // SAVED or ERROR_SAVING.
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
           }
           else
@@ -445,7 +434,7 @@ public class Audio504852_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus state)
   {    
-    SharedPreferences prefs = getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.gallelor.acv.Audio504852.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
