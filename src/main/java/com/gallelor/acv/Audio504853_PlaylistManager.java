@@ -229,15 +229,15 @@ public class Audio504853_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. Reading from preferences rather than the instance field lets
+        // Reading from preferences rather than the instance field lets
         // callers without a service instance see the status, including one left over from an
         // earlier run.
-        final SharedPreferences storedStatus = ctx.getSharedPreferences(PREFS_NAME, 0);
-        if (storedStatus != null) {
-            if (storedStatus.contains("STATUS")) {
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // A stored string that is not a PlaylistStatus name makes valueOf() throw
                 // IllegalArgumentException instead of returning UNKNOWN.
-                status = PlaylistStatus.valueOf(storedStatus.getString(
+                status = PlaylistStatus.valueOf(prefs.getString(
                             "STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
@@ -332,10 +332,10 @@ public class Audio504853_PlaylistManager extends IntentService {
      * @param newStatus The status to store in the shared preferences.
      */
     private void storeStatus(final String key, final PlaylistStatus newStatus) {
-        final SharedPreferences storedStatus =
-                getSharedPreferences(PREFS_NAME, 0);
-        if (storedStatus != null) {
-            final SharedPreferences.Editor editor = storedStatus.edit();
+        final SharedPreferences prefs =
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, newStatus.name());
                 // commit() writes synchronously on the worker thread, so the stored value is in
@@ -471,17 +471,15 @@ public class Audio504853_PlaylistManager extends IntentService {
                     		&& (fileTask == null || !fileTask.isCancelled())
                     		&& (expander == null || !expander.isCancelled())) {
                         if (newPlaylist != null) {
-                            if (newPlaylist != null) {
-                                final Intent loaded = new Intent();
-                                loaded.setAction(ACTION_PLAYLIST_LOADED);
-                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent loaded = new Intent();
+                            loaded.setAction(ACTION_PLAYLIST_LOADED);
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set the current playlist:
-                                currentPlaylist = newPlaylist;
-                                loaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.sendBroadcast(loaded);
-                            }
+                            // Set the current playlist:
+                            currentPlaylist = newPlaylist;
+                            loaded.putExtra(EXTRA_FILENAME, playlistFileName);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(loaded);
                         } else {
                             // Covers STALE, NOT_FOUND and ERROR_LOADING; the status extra tells
                             // these apart.
@@ -572,16 +570,14 @@ public class Audio504853_PlaylistManager extends IntentService {
                         // below.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent loaded = new Intent();
-                            loaded.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set the current playlist:
-                            currentPlaylist = expandedPlaylist;
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(loaded);
-                        }
+                        // Set the current playlist:
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, masterId);
