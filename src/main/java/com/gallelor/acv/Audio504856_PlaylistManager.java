@@ -16,7 +16,6 @@ import java.io.IOException;
  */
 public class Audio504856_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.gallelor.acv.Audio504856.PlaylistManager.";
-	private static final String ACTION_PREFIX_BROADCAST = ACTION_PREFIX + "broadcast.";
 	private static final String ACTION_COMMAND_PREFIX = ACTION_PREFIX + "action.";
 	/**
 	 * For loading a playlist with given file path / name.
@@ -67,14 +66,14 @@ public class Audio504856_PlaylistManager extends IntentService {
 	 * Parameter for whether the expanded playlist should be saved to the given file name afterwards.
 	 */
 	private static final String EXTRA_PARAM_SAVE_AFTER_EXPANDING = PARAM_PREFIX + "SAVE_AFTER_EXPANDING";
-	private static final String BROADCAST_PREFIX = ACTION_PREFIX_BROADCAST;
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	/**
 	 * When a playlist has been loaded
 	 */
 	/* package */static final String ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	/* package */static final String ACTION_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	/* package */static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-	/* package */static final String ACTION_PLAYLIST_FAILED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	/* package */static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	/* package */static final String ACTION_PLAYLIST_ERROR = BROADCAST_PREFIX + "ERROR";
 	/**
 	 * Used in conjunction with <code>EXTRA_PARAM_FILENAME</code>
@@ -152,11 +151,11 @@ public class Audio504856_PlaylistManager extends IntentService {
 					long loadAge = timeNow - loader.savedTimestamp;
 					// This is true only when an age limit applies, i.e. maxAgeMilliSecs is
 					// positive.
-					boolean fresh = 0 < maxAgeMilliSecs;
+					boolean checkAge = 0 < maxAgeMilliSecs;
 					// A negative age counts as stale, the same as one over the limit. For example,
 					// with a limit of 60000 ms, an age of 90000 ms or of -5 ms returns null with
 					// status STALE.
-					if (fresh && (0L > loadAge || loadAge > maxAgeMilliSecs)) {
+					if (checkAge && (0L > loadAge || loadAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
@@ -359,7 +358,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 		// Every broadcast goes through this, so nothing can be sent before onCreate. Local
 		// broadcasts reach receivers in this process only.
 		this.broadcaster = LocalBroadcastManager.getInstance(this);
-	};
+	}
 	@Override
 	public void onDestroy() {
 		// A save in progress is deliberately left running when the service is destroyed. Only
@@ -395,18 +394,16 @@ public class Audio504856_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (null != loadedPlaylist) {
-						if (null != loadedPlaylist) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(loadedPlaylist);
-							broadcast.putExtra(EXTRA_BROADCAST_FILENAME, filename);
-							broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, loadedPlaylist.id);
-							this.broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(loadedPlaylist);
+						broadcast.putExtra(EXTRA_BROADCAST_FILENAME, filename);
+						broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, loadedPlaylist.id);
+						this.broadcaster.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_FAILED);
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
@@ -420,7 +417,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlistToSave = null;
+				Playlist expandedPlaylist = null;
 				Playlist unexpandedPlaylist = getCurrentPlaylist();
 				if (null != unexpandedPlaylist) {
 					final String playlistID = unexpandedPlaylist.id;
@@ -438,16 +435,15 @@ public class Audio504856_PlaylistManager extends IntentService {
 					// A null filename passes this check. savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false));
-					final boolean stuffToDo = !cancelled;
 					String[] files;
 					String[] titles;
 					String[] descriptions;
 					String[] trackTypes;
-					if (!(stuffToDo)) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						return;
-					} else if (null != unexpandedPlaylist) {
+					} else {
 						Resources res = getResources();
 						if (null != res) {
 							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
@@ -460,7 +456,7 @@ public class Audio504856_PlaylistManager extends IntentService {
 								this.expander.updated = unexpandedPlaylist.updated;
 								this.expander.description = unexpandedPlaylist.description;
 								this.expander.source = unexpandedPlaylist.source;
-								playlistToSave = this.expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -469,23 +465,21 @@ public class Audio504856_PlaylistManager extends IntentService {
 					if (null != this.expander && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
-					} else if (null != playlistToSave) {
+					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToSave);
-						if (null != playlistToSave) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before any save, so a
-							// later SAVE request writes the expanded version.
-							setCurrentPlaylist(playlistToSave);
-							broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlistToSave.id);
-							this.broadcaster.sendBroadcast(broadcast);
-						}
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before any save, so a
+						// later SAVE request writes the expanded version.
+						setCurrentPlaylist(expandedPlaylist);
+						broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast, and moves the status on to
 							// SAVING and then SAVED or ERROR_SAVING.
-							savePlaylist(playlistToSave, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
