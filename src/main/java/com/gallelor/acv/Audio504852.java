@@ -1217,7 +1217,7 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 18:
-                    // Resets the stored size of the item to 0. When this playlist is the one
+                    // Resets the stored position of the item to 0. When this playlist is the one
                     // playing, the service also seeks to the start.
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
@@ -1227,11 +1227,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(index), 0);
+                                cacheService.setItemPosition(playlist.uriAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(index), 0);
+                            cacheService.setItemPosition(playlist.uriAt(index), 0);
                             changed = true;
                         }
                         if (changed) {

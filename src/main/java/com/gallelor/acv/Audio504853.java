@@ -1824,11 +1824,11 @@ public class Audio504853 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(index), 0);
+                            cacheService.setItemPosition(playlist.uriAt(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(index), 0);
+                        cacheService.setItemPosition(playlist.uriAt(index), 0);
                         reset = true;
                     }
                     if (reset) {

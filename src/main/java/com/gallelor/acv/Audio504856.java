@@ -838,18 +838,18 @@ public class Audio504856
 				if (playlist != null && audioService != null) {
 					boolean refreshView = false;
 					// If this playlist owns the player, playback is rewound before the item's
-					// cached size is reset to 0.
+					// cached position is reset to 0.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setItemPosition(playlist.uriAt(itemIndex), 0);
 						}
 						refreshView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.uriAt(itemIndex), 0);
+						audioCacheService.setItemPosition(playlist.uriAt(itemIndex), 0);
 						refreshView = true;
 					}
 					if (refreshView) {

@@ -108,9 +108,9 @@ public class AudioCacheMap {
         reportChange(key);
     }
 
-    public void setSize(String key, int size) {
+    public void setPosition(String key, int position) {
         synchronized (this) {
-            edit(key).size = size;
+            edit(key).position = position;
         }
         reportChange(key);
     }
@@ -122,10 +122,10 @@ public class AudioCacheMap {
         reportChange(key);
     }
 
-    public void setSizeAndState(String key, int size, CacheItem.CacheState state) {
+    public void setPositionAndState(String key, int position, CacheItem.CacheState state) {
         synchronized (this) {
             CacheItem item = edit(key);
-            item.size = size;
+            item.position = position;
             item.state = state;
         }
         reportChange(key);
@@ -172,7 +172,7 @@ public class AudioCacheMap {
                 CacheItem item = new CacheItem();
                 item.fileName = entry.getString("key");
                 item.filePath = entry.getString("path");
-                item.size = entry.getInt("size");
+                item.position = entry.getInt("size");
                 item.downloaded = entry.getBoolean("downloaded");
                 item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
                 items.put(item.fileName, item);
@@ -187,7 +187,7 @@ public class AudioCacheMap {
             array.put(new JSONObject()
                     .put("key", item.fileName)
                     .put("path", item.filePath)
-                    .put("size", item.size)
+                    .put("size", item.position)
                     .put("downloaded", item.downloaded)
                     .put("state", item.state.name()));
         }

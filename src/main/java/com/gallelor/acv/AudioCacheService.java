@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	private static void markNotFound(Context context, String filename) {
 
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, 0);
+			SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, Context.MODE_PRIVATE);
 
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		boolean not_found = false;
 
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, 0);
+			SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, Context.MODE_PRIVATE);
 
 			if (settings != null) {
 				not_found = settings.getBoolean(AudioCacheService.PREFERENCE_NOTFOUND + filename, false);
@@ -406,8 +406,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
   private void saveIfChanged()
 	{
   	if (this.hasUnsavedChanges()) {
-
-  		long now = System.currentTimeMillis();
 
   		this.saveToCache(this.current_file);
   	}
@@ -453,23 +451,23 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	    			}
 	    		}
 
-	    		if (allow_replace) 	    			switchCache(filename, false);
+	    		if (allow_replace) switchCache(filename, false);
 
 	    	}
 
 	    }
 
-	    public final void setItemSize(String key, int size)
+	    public final void setItemPosition(String key, int position)
 	    {
 	    	if (this.currentCache != null) {
-	    		this.currentCache.setSize(key, size);
+	    		this.currentCache.setPosition(key, position);
 	    	}
 	    }
 
-	    public final void setItemSizeAndState(String key, int size, CacheItem.CacheState state)
+	    public final void setItemPositionAndState(String key, int position, CacheItem.CacheState state)
 	    {
 	    	if (this.currentCache != null) {
-	    		this.currentCache.setSizeAndState(key, size, state);
+	    		this.currentCache.setPositionAndState(key, position, state);
 	    	}
 	    }
 
@@ -530,7 +528,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 	private void startCacheUpdate(String cache_filename, String key, String path, Intent source_intent) {
 		// Nothing is sent unless the cache file name, key and path are all non-empty.
 		if (cache_filename != null && !cache_filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-			Intent update_intent = new Intent("com.gallelor.acv.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+			Intent update_intent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
 					getApplicationContext(), AudioCacheUpdater.class);
 			// All extras of the downloader's broadcast are copied, so the autoplay flag and
 			// PendingIntent reach AudioCacheUpdater and come back in its SAVED broadcast.
@@ -667,7 +665,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		}
 
 		if (do_cancel) {
-			Intent cancelIntent = new Intent("com.gallelor.acv.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+			Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 			cancelIntent.putExtra(FROM_URI_ARG, uri);
 
 			cancelIntent.putExtra(TIMESTAMP_ARG, System.currentTimeMillis());
@@ -706,13 +704,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 								@Override
 								public final void onComplete(boolean result) {
 									if (result) {
-										final String deleted_path = path;
-
 										deleted_from.setCached(from_uri, false);
 
 										deleted_from.setState(from_uri, CacheItem.CacheState.NONE);
 
-										AudioCacheService.this.broadcastDeleted(from_uri, deleted_path);
+										AudioCacheService.this.broadcastDeleted(from_uri, path);
 									} else {
 				            			AudioCacheService.this.broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, path));
 									}
@@ -824,7 +820,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             this.download(intent.getStringExtra(FROM_URI_ARG),
             			intent.getBooleanExtra(OVERWRITE_ARG, false),
             			intent.getBooleanExtra(AUTOPLAY_ARG, false),
-            			(PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_ARG));
+            			intent.getParcelableExtra(AUTOPLAY_INTENT_ARG));
         } else if (action.equals(ACTION_DELETE)) {
     		this.deleteCached(intent.getStringExtra(FROM_URI_ARG));
         }
@@ -853,9 +849,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     /**
      * If no cache is registered for the file, a new map is registered and a load is started. If
      * one is registered, it gets this service's listeners. Either takes the previous entries only
-     * when allow_replace is true and it is a different map.
+     * when merge_previous is true and it is a different map.
      */
-    private void switchCache(String filename, boolean allow_replace) {
+    private void switchCache(String filename, boolean merge_previous) {
 		AudioCacheMap cache = getCache(filename);
 
     	if (cache == null) {
@@ -863,7 +859,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     		this.currentCache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, mapListener);
     		this.currentCache.statusListener = this.statusListener;
-    		if (allow_replace && previous != null) {
+    		if (merge_previous && previous != null) {
     			// keep the entries of the previous cache.
     			this.currentCache.mergeFrom(previous);
     		}
@@ -875,7 +871,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			cache.deleteListener = this.mapListener;
 			cache.statusListener = this.statusListener;
 
-    		if (allow_replace && this.currentCache != null && cache != this.currentCache) {
+    		if (merge_previous && this.currentCache != null && cache != this.currentCache) {
     			// keep the entries of the previous cache.
     			cache.mergeFrom(this.currentCache);
 			}
@@ -987,9 +983,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 						// only when there is no forward slash.
 						if (status_text == null) status_text = "";
 						else {
-							int slash_index;
-
-							slash_index = status_text.lastIndexOf('/');
+							int slash_index = status_text.lastIndexOf('/');
 							if (slash_index < 0) {
 								slash_index = status_text.lastIndexOf('\\');
 							}
@@ -1076,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			if ("com.gallelor.acv.AudioCacheLoader.broadcast.LOADED".equals(action)) {
             	String loaded_filename = intent.getStringExtra(FILENAME_ARG);
 
-            	boolean a_selection_is_pending = false;
+            	boolean merged = false;
 
             	if (loaded_filename != null && loaded_filename.length() > 0) {
 
@@ -1084,7 +1078,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             		// result under current_file. The loaded file is then deleted, marked not found
             		// and unregistered, so requestMerge will not start it again.
             		if (intent.getBooleanExtra(MERGE_AND_DELETE_ARG, false)) {
-                        if (loaded_filename.length() > 0 && !loaded_filename.equals(current_file)) {
+                        if (!loaded_filename.equals(current_file)) {
 
             		    	AudioCacheMap merge_cache = getCache(loaded_filename);
 
@@ -1104,10 +1098,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             					registerCache(AudioCacheService.this.current_file, AudioCacheService.this.currentCache);
 
             					// the merged cache file is no longer needed.
-            					File cached_file = getFileStreamPath(loaded_filename);
+            					File merged_file = getFileStreamPath(loaded_filename);
 
-            					final String cached_path = cached_file.getAbsolutePath();
-            					if (cached_file.exists()) {
+            					final String cached_path = merged_file.getAbsolutePath();
+            					if (merged_file.exists()) {
 									FileDeleteTask delete_task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
 										@Override
@@ -1124,12 +1118,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
 									cache_registry.remove(loaded_filename);
 								}
 
-								a_selection_is_pending = true;
+								merged = true;
 							}
 
                         }
 
-                       if (a_selection_is_pending) {
+                       if (merged) {
                         	AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         	AudioCacheService.this.broadcastLoaded(loaded_filename);
                         }

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String ACTION_SET_DOWNLOADED = "com.gallelor.acv.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = "com.gallelor.acv.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.gallelor.acv.AudioCacheUpdater.broadcast.";
 
     // Set when the service is stopped; an update that has not written yet then reports CANCELLED.

@@ -308,7 +308,7 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         final AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
-        final int position = autoResume && cache != null ? cache.getItem(currentItem.uri).size : startPosition;
+        final int position = autoResume && cache != null ? cache.getItem(currentItem.uri).position : startPosition;
         if (position > 0) {
             player.seekTo(position);
         }
@@ -338,7 +338,7 @@ public class AudioService extends Service
             // The cache keeps the position of a track it holds.
             final AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
             if (cache != null && cache.contains(currentItem.uri)) {
-                cache.setSize(currentItem.uri, player.getCurrentPosition());
+                cache.setPosition(currentItem.uri, player.getCurrentPosition());
             }
             setState(State.Paused);
         }

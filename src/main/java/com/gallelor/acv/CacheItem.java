@@ -16,7 +16,7 @@ public class CacheItem {
     // The item's key (the track's download URI), the name that getFilePath resolves.
     public String fileName = "";
     public String filePath = "";
-    public int size;
+    public int position;
     // true while the file at filePath holds the whole download.
     public boolean downloaded;
     public CacheState state = CacheState.NONE;
@@ -29,7 +29,7 @@ public class CacheItem {
         CacheItem item = new CacheItem();
         item.fileName = fileName;
         item.filePath = filePath;
-        item.size = size;
+        item.position = position;
         item.downloaded = downloaded;
         item.state = state;
         return item;

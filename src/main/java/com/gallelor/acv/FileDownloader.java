@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    private static final String ACTION_CANCEL = "com.gallelor.acv.FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = "com.gallelor.acv.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.gallelor.acv.FileDownloader.broadcast.";
 
     // Bytes read between two PROGRESS broadcasts.

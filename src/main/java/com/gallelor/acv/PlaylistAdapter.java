@@ -125,8 +125,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (playing || paused) {
             menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
         }
-        // The cache keeps a track's play position in its size.
-        if (playing || paused || cached.size > 0) {
+        if (playing || paused || cached.position > 0) {
             menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
         }
         if (item.isDownloadable() && !item.source.isLive()) {
