@@ -1141,9 +1141,9 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     Intent msg = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             // When the cache service is not bound, the request goes by intent;
                             // otherwise it is enqueued directly. Live sources are never
                             // downloaded.
@@ -1151,11 +1151,11 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                                 msg = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
+                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", audioItem.uri);
                                 msg.putExtra("com.gallelor.acv.extra.AUTOPLAY", false);
                                 startService(msg);
                             } else {
-                                cacheService.enqueueDownload(item2.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1167,13 +1167,13 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // play after downloading
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() &&
-                                !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // one created for another track does not match and replace this one.
                             int requestCode = IdGenerator.nextId();
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
                             Intent intent = new Intent("com.gallelor.acv.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.gallelor.acv.extra.TRACK_INDEX", index);
@@ -1195,14 +1195,14 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri,
+                                    cacheService.download(audioItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.gallelor.acv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     startIntent.putExtra("com.gallelor.acv.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     startIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.gallelor.acv.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1244,16 +1244,16 @@ public class Audio504852 extends AndromoActivity implements View.OnClickListener
                 case 19: // delete from cache
                     msg = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 msg = new Intent("com.gallelor.acv.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", item2.uri);
+                                msg.putExtra("com.gallelor.acv.extra.FROM_URI", audioItem.uri);
                                 startService(msg);
                             } else {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
